@@ -1,0 +1,5 @@
+package app.control;
+
+public interface Reporter {
+    void report(String event);
+}

@@ -1,0 +1,36 @@
+package com.fsecure.ms.engine;
+
+import android.app.Application;
+import android.content.Context;
+import android.util.Log;
+
+public class MobileSecurityApplication extends Application {
+    private static final String TAG = "MobileSecurityApplication";
+
+    private static MobileSecurityApplication instance;
+    // The instance whose start has run; Android makes one per process.
+    private static MobileSecurityApplication started;
+
+    public static Context getAppContext() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        ensureStarted();
+    }
+
+    /**
+     * Runs the app's start once. A call made from inside the start returns at once, since the
+     * start counts as run from its first line.
+     */
+    public static synchronized void ensureStarted() {
+        if (started == instance) {
+            return;
+        }
+        started = instance;
+        Log.i(TAG, "started " + instance.getPackageName());
+    }
+}

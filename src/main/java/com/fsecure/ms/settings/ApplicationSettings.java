@@ -1,0 +1,25 @@
+package com.fsecure.ms.settings;
+
+import app.control.SettingsStore;
+
+/**
+ * The app's own settings, kept in its "application_settings" preferences.
+ */
+public final class ApplicationSettings extends SettingsStore {
+
+    public enum Key {
+        SAFE_ACTIVATION_CODE,
+        UI_LAUNCHED_ON_EXPIRATION_COUNT,
+        HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING
+    }
+
+    private static final ApplicationSettings INSTANCE = new ApplicationSettings();
+
+    private ApplicationSettings() {
+        super("application_settings");
+    }
+
+    public static SettingsStore getInstance() {
+        return INSTANCE;
+    }
+}

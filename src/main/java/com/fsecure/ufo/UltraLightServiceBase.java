@@ -1,0 +1,42 @@
+package com.fsecure.ufo;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import app.control.ScanService;
+import app.control.ShutdownThread;
+
+/**
+ * The scanning engine's service: clients bind to it and call ScanService.
+ */
+public class UltraLightServiceBase extends Service {
+    static final int FOREGROUND_ID = 342424;
+
+    public ScanService service;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        service = new ScanService(this, this);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return service;
+    }
+
+    // Started, the service keeps scanning in the foreground under its default notification.
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(FOREGROUND_ID, service.state.buildNotification(this, this));
+        service.state.foreground = true;
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        new ShutdownThread(service).start();
+        super.onDestroy();
+    }
+}

@@ -30,6 +30,16 @@ public final class Metric implements Serializable {
         private long periodEnd;
 
         /**
+         * The value counted from periodStart to periodEnd, both milliseconds since the epoch.
+         */
+        public Counter(String name, double value, long periodStart, long periodEnd) {
+            this.name = name;
+            this.value = value;
+            this.periodStart = periodStart;
+            this.periodEnd = periodEnd;
+        }
+
+        /**
          * A NaN or infinite value makes put throw. The object is then returned with only the
          * fields set before it.
          */

@@ -4,6 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import com.fsecure.ms.settings.ApplicationSettings;
+
+import app.control.Config;
+import app.control.UpstreamApi;
+
 public class MobileSecurityApplication extends Application {
     private static final String TAG = "MobileSecurityApplication";
 
@@ -32,5 +37,12 @@ public class MobileSecurityApplication extends Application {
         }
         started = instance;
         Log.i(TAG, "started " + instance.getPackageName());
+
+        UpstreamApi.initialize(instance);
+        Config config = new Config();
+        config.url = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.UPSTREAM_URL);
+        UpstreamApi.updateConfig(config);
+        UpstreamApi.sendLaunch();
+        Log.i(TAG, "analytics to " + config.url);
     }
 }

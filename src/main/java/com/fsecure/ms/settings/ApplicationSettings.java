@@ -10,7 +10,9 @@ public final class ApplicationSettings extends SettingsStore {
     public enum Key {
         SAFE_ACTIVATION_CODE,
         UI_LAUNCHED_ON_EXPIRATION_COUNT,
-        HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING
+        HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING,
+        // where the analytics events are posted; unset, they wait in the queue
+        UPSTREAM_URL
     }
 
     private static final ApplicationSettings INSTANCE = new ApplicationSettings();

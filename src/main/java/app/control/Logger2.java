@@ -1,0 +1,20 @@
+package app.control;
+
+import android.util.Log;
+
+/**
+ * The analytics module's log.
+ */
+final class Logger2 {
+
+    private Logger2() {
+    }
+
+    static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

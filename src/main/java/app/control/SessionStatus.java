@@ -1,0 +1,7 @@
+package app.control;
+
+final class SessionStatus {
+
+    enum StatusType {
+    }
+}

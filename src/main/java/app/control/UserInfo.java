@@ -1,0 +1,7 @@
+package app.control;
+
+import org.json.JSONObject;
+
+public final class UserInfo {
+    public JSONObject json;
+}

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.fsecure.ms.settings.ApplicationSettings;
 
+import app.control.AppCore;
 import app.control.Config;
 import app.control.UpstreamApi;
 
@@ -37,6 +38,8 @@ public class MobileSecurityApplication extends Application {
         }
         started = instance;
         Log.i(TAG, "started " + instance.getPackageName());
+
+        AppCore.init(instance);
 
         UpstreamApi.initialize(instance);
         Config config = new Config();

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import com.fsecure.ms.cosmos.CosmosValuesDispatcher;
 import com.fsecure.ms.settings.ApplicationSettings;
 
 import app.control.AppCore;
@@ -47,5 +48,7 @@ public class MobileSecurityApplication extends Application {
         UpstreamApi.updateConfig(config);
         UpstreamApi.sendLaunch();
         Log.i(TAG, "analytics to " + config.url);
+
+        CosmosValuesDispatcher.fetchOnStart(instance);
     }
 }

@@ -12,7 +12,12 @@ public final class ApplicationSettings extends SettingsStore {
         UI_LAUNCHED_ON_EXPIRATION_COUNT,
         HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING,
         // where the analytics events are posted; unset, they wait in the queue
-        UPSTREAM_URL
+        UPSTREAM_URL,
+        // the settings service; unset, the start fetches no settings
+        SETTINGS_URL,
+        TOKEN_URL,
+        // this install's id at the settings service
+        CLIENT_UUID
     }
 
     private static final ApplicationSettings INSTANCE = new ApplicationSettings();

@@ -7,6 +7,9 @@
  * remembers it. /settings?view=merged answers {"data": ...} from the JSON file it is given, with an
  * ETag made from that content, 304 to a matching If-None-Match and 401 to a token it did not issue.
  * /node takes a POST that overrides its method to PATCH: 204, keeping what was sent.
+ * /billing/v2 is the billing backend: `product` answers the JSON file it is given (its
+ * product_list); `purchase` keeps what it received and refuses it, as for a user who hasn't paid,
+ * unless a test's own call sets acceptPurchases.
  */
 package standin;
 
@@ -30,6 +33,9 @@ public final class LocalServer {
     public final List<String> nodes = new CopyOnWriteArrayList<>();
     public final Set<String> tokens = ConcurrentHashMap.newKeySet();
     public volatile Path settingsFile;
+    public volatile Path productFile;
+    public final List<String> purchases = new CopyOnWriteArrayList<>();
+    public volatile boolean acceptPurchases;
     private volatile int collectorStatus = 200;
     private final HttpServer http;
 
@@ -39,6 +45,9 @@ public final class LocalServer {
         http.createContext("/token", this::token);
         http.createContext("/settings", this::settings);
         http.createContext("/node", this::node);
+        http.createContext("/billing/v2/product", exchange ->
+                reply(exchange, 200, new String(Files.readAllBytes(productFile), StandardCharsets.UTF_8)));
+        http.createContext("/billing/v2/purchase", this::purchase);
         http.start();
     }
 
@@ -92,6 +101,11 @@ public final class LocalServer {
         }
         nodes.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         reply(exchange, 204, "");
+    }
+
+    private void purchase(HttpExchange exchange) throws IOException {
+        purchases.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        reply(exchange, acceptPurchases ? 200 : 403, acceptPurchases ? "{}" : "");
     }
 
     static void reply(HttpExchange exchange, int status, String body) throws IOException {

@@ -1146,13 +1146,13 @@ public final class NotificationHelper
 
     /**
      * Build custom alert notification content.
-     * @param args title and text for the notification
+     * @param args title and text for the notification, in that order
      * @return custom alert notification content
      */
     private NotificationData buildAlertNotification(Object... args)
     {
         NotificationData data = null;
-        // This requires exactly two args. args[0] must be a String.
+        // This requires exactly two args, both Strings: the title and the text.
         if (context == null || 2 != args.length)
         {
             return data;
@@ -1161,7 +1161,7 @@ public final class NotificationHelper
         data = new NotificationData();
         data.title = (String) args[0];
         data.subText = "Mobile Guard";
-        data.text = (String) args[0];
+        data.text = (String) args[1];
         data.channelId = "com.fsecure.z2.nc.090.lifecycle";
         return data;
     }

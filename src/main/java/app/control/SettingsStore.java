@@ -29,6 +29,10 @@ public class SettingsStore {
         return prefs().getInt(key.name(), 0);
     }
 
+    public long getLong(ApplicationSettings.Key key) {
+        return prefs().getLong(key.name(), 0L);
+    }
+
     public boolean getBoolean(ApplicationSettings.Key key) {
         return prefs().getBoolean(key.name(), false);
     }
@@ -38,6 +42,8 @@ public class SettingsStore {
         SharedPreferences.Editor editor = prefs().edit();
         if (value instanceof Integer) {
             editor.putInt(key.name(), (Integer) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key.name(), (Long) value);
         } else if (value instanceof Boolean) {
             editor.putBoolean(key.name(), (Boolean) value);
         } else {

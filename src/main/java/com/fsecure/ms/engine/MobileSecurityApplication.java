@@ -9,6 +9,7 @@ import com.fsecure.ms.settings.ApplicationSettings;
 
 import app.control.AppCore;
 import app.control.Config;
+import app.control.NotificationHelper;
 import app.control.UpstreamApi;
 
 public class MobileSecurityApplication extends Application {
@@ -41,6 +42,7 @@ public class MobileSecurityApplication extends Application {
         Log.i(TAG, "started " + instance.getPackageName());
 
         AppCore.init(instance);
+        new NotificationHelper(instance);
 
         UpstreamApi.initialize(instance);
         Config config = new Config();

@@ -17,7 +17,10 @@ public final class ApplicationSettings extends SettingsStore {
         SETTINGS_URL,
         TOKEN_URL,
         // this install's id at the settings service
-        CLIENT_UUID
+        CLIENT_UUID,
+        ACTIVATED,
+        // milliseconds since the epoch
+        SUBSCRIPTION_EXPIRY_DATE
     }
 
     private static final ApplicationSettings INSTANCE = new ApplicationSettings();

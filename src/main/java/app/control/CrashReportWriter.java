@@ -144,9 +144,9 @@ final class CrashReportWriter {
     }
 
     /**
-     * Writes field 9. A null name, visual noise or marker leaves that field out of the size. The
-     * process map is walked twice, once to size and once to write, so it must not change between
-     * the passes and must iterate in the same order.
+     * Writes field 9. A null name, visual noise or marker is left out of the size and of the
+     * write. The process map is walked twice, once to size and once to write, so it must not change
+     * between the passes and must iterate in the same order.
      */
     public static void writeEventWithMetadata(ProtoWriter writer, final int level, final String name,
                                               final int parameterArraySize, final long sessionStartTimestamp,
@@ -204,7 +204,8 @@ final class CrashReportWriter {
         } else {
             writer.writeInt64(level);
         }
-        writer.writeBytes(4, nameBytes);
+        if (nameBytes != null)
+            writer.writeBytes(4, nameBytes);
         writer.writeRawVarint(5 << 3);
         writer.writeRawVarint(parameterArraySize);
         writer.writeRawVarint(6 << 3);
@@ -367,10 +368,10 @@ final class CrashReportWriter {
             int w = 2;
             // The first level goes in field 2 and deeper ones in field 6. With a chain of ten
             // throwables, the first eight are written as nested messages and field 7 carries 2,
-            // the number left out.
+            // the number left out. Each level is sized from its own depth.
             for (int depth = 1; ; ) {
                 writer.writeRawVarint(w << 3 | 2);
-                writer.writeRawVarint(sizeOfCause(mainIntents, 1, 8));
+                writer.writeRawVarint(sizeOfCause(mainIntents, depth, 8));
                 writer.writeBytes(1, ByteString.fromString(mainIntents.name));
 
                 String detail = mainIntents.detail;
@@ -560,8 +561,9 @@ final class CrashReportWriter {
             + "." + frame.getMethodName()));
         if (frame.getFileName() != null)
             writer.writeBytes(3, ByteString.fromString(frame.getFileName()));
+        // A positive line number goes in field 4, with its tag, as sizeOfFrame counts it.
         if (!frame.isNativeMethod() && frame.getLineNumber() > 0)
-            writer.writeRawVarint((long) frame.getLineNumber());
+            writer.writeVarintField(4, frame.getLineNumber());
         writer.writeVarintField(5, current ? 4 : 0);
     }
 

@@ -9,6 +9,7 @@ import com.fsecure.ms.settings.ApplicationSettings;
 
 import app.control.AppCore;
 import app.control.Config;
+import app.control.CrashReporter;
 import app.control.NotificationHelper;
 import app.control.UpstreamApi;
 
@@ -41,6 +42,7 @@ public class MobileSecurityApplication extends Application {
         started = instance;
         Log.i(TAG, "started " + instance.getPackageName());
 
+        CrashReporter.install(instance);
         AppCore.init(instance);
         new NotificationHelper(instance);
 

@@ -1,0 +1,11 @@
+package app.control;
+
+final class Preconditions {
+
+    private Preconditions() {
+    }
+
+    static void failNull() {
+        throw new NullPointerException();
+    }
+}

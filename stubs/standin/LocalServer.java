@@ -6,7 +6,7 @@
  * /token is the sign-in service (a plain stand-in): it issues a new token to any client and
  * remembers it. /settings?view=merged answers {"data": ...} from the JSON file it is given, with an
  * ETag made from that content, 304 to a matching If-None-Match and 401 to a token it did not issue.
- * /node takes a POST that overrides its method to PATCH: 204, keeping what was sent.
+ * /node takes the node update (a POST sent as PATCH): 204, keeping what was sent.
  * /billing/v2 is the billing backend: `product` answers the JSON file it is given (its
  * product_list); `purchase` keeps what it received and refuses it, as for a user who hasn't paid,
  * unless a test's own call sets acceptPurchases.
@@ -95,8 +95,8 @@ public final class LocalServer {
     }
 
     private void node(HttpExchange exchange) throws IOException {
-        if (!signedIn(exchange) || !"PATCH".equals(exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override"))) {
-            reply(exchange, signedIn(exchange) ? 405 : 401, "");
+        if (!signedIn(exchange)) {
+            reply(exchange, 401, "");
             return;
         }
         nodes.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

@@ -58,13 +58,7 @@ public class SettingsStore {
          */
         public Object convert(Object value, Class<?> type) {
             String text = String.valueOf(value);
-            if (type == int.class || type == Integer.class) {
-                return Integer.valueOf(text);
-            }
-            if (type == boolean.class || type == Boolean.class) {
-                return Boolean.valueOf(text);
-            }
-            return text;
+            return type == int.class || type == Integer.class ? Integer.valueOf(text) : text;
         }
     }
 }

@@ -108,7 +108,7 @@ public class NotificationHelperTest {
     }
 
     private String daysLeft(int days) {
-        long expiry = System.currentTimeMillis() + days * ProductSubscription.DAY_MILLIS + 3600000L;
+        long expiry = System.currentTimeMillis() + days * DaySchedule.DAY_MILLIS + 3600000L;
         ApplicationSettings.getInstance().put(ApplicationSettings.Key.SUBSCRIPTION_EXPIRY_DATE, expiry);
         return text(post(-2), Notification.EXTRA_TEXT);
     }

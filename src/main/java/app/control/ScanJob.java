@@ -55,6 +55,10 @@ public final class ScanJob extends ScanWorker {
         addedCallbacks.add(c);
     }
 
+    public void removeDeleteCallback(DeleteStatusCallback c) {
+        addedCallbacks.removeIf(added -> added.asBinder() == c.asBinder());
+    }
+
     @Override
     void process(ScanTask task) {
         if (task.type != TYPE_DELETE) {

@@ -442,7 +442,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
     // 342424. Otherwise it is cancelled.
     if (state.foreground) {
       Notification n = state.buildNotification(state.context, state.base);
-      state.notifier.notify(342424, n);
+      state.startForeground(342424, n);
     } else {
       state.notifier.cancel();
     }
@@ -467,8 +467,11 @@ public final class ScanService extends ScannerServiceBase.Stub {
   @Override
   public final void unregisterDeleteCallback(DeleteStatusCallback c) {
     if (c != null) {
-      // Removes the callback from deleteCallbacks only. Nothing is removed from scanJob here.
+      // Removed from deleteCallbacks and, once ScanJob exists, from the callbacks handed to it.
       deleteCallbacks.unregister(c);
+      if (scanJob != null) {
+        scanJob.removeDeleteCallback(c);
+      }
     }
   }
 

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.fsecure.ufo.UltraLightServiceBase;
 
+import java.net.URISyntaxException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -31,6 +32,24 @@ public final class ServiceState {
         this.context = context;
         this.base = base;
         this.notifier = new Notifier(context);
+        // A new start reads back the launch intent that setLaunchIntent persisted.
+        String uri = Settings.getInstance().getString("ULSETT_z16");
+        if (!TextUtils.isEmpty(uri)) {
+            try {
+                launchIntent = Intent.parseUri(uri, 0);
+            } catch (URISyntaxException e) {
+                launchIntent = null;
+            }
+        }
+    }
+
+    /**
+     * Shows n in the foreground under id; the service's other notifications are taken down.
+     */
+    public void startForeground(int id, Notification n) {
+        notifier.cancel();
+        base.startForeground(id, n);
+        notifier.posted.add(id);
     }
 
     /**
@@ -65,6 +84,8 @@ public final class ServiceState {
     public static final class Notifier {
         private final NotificationManager manager;
         private final Set<Integer> posted = new HashSet<>();
+        // The id of the last notification posted: the client's foreground one.
+        public int lastId;
 
         Notifier(Context context) {
             manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -73,6 +94,7 @@ public final class ServiceState {
         public synchronized void notify(int id, Notification n) {
             manager.notify(id, n);
             posted.add(id);
+            lastId = id;
         }
 
         public synchronized void cancel() {

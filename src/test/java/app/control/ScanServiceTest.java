@@ -141,7 +141,7 @@ public class ScanServiceTest {
         File bad = file("list/eicar.com", EICAR);
         assertFalse(service.cancelFiles(List.of()));
         assertTrue(service.scanFiles(List.of(clean.getPath(), bad.getPath())));
-        service.registerDeleteCallback(new DeleteStatusCallback.Stub() {
+        DeleteStatusCallback.Stub first = new DeleteStatusCallback.Stub() {
             @Override
             public void onDeleteProgress(int percent) {
                 events.add("progress " + percent);
@@ -156,12 +156,31 @@ public class ScanServiceTest {
             public void onDeleteFinished() {
                 events.add("finished");
             }
-        });
+        };
+        service.registerDeleteCallback(first);
         assertTrue(service.cancelFiles(List.of(clean.getPath(), bad.getPath())));
         for (String expected : List.of("progress 50", "clean.txt 1", "progress 100", "eicar.com 1", "finished")) {
             assertEquals(expected, next());
         }
         assertFalse(clean.exists() || bad.exists());
+        // Unregistered, the first callback hears nothing of the next deletion.
+        service.unregisterDeleteCallback(first);
+        service.registerDeleteCallback(new DeleteStatusCallback.Stub() {
+            @Override
+            public void onDeleteProgress(int percent) {
+            }
+
+            @Override
+            public void onFileDeleted(String path, int result) {
+            }
+
+            @Override
+            public void onDeleteFinished() {
+                events.add("second finished");
+            }
+        });
+        assertTrue(service.cancelFiles(List.of(clean.getPath())));
+        assertEquals("second finished", next());
         // The scan job, queued first on the same worker, has ended with the infection.
         assertTrue(Database.getInstance(app).jobs.values().stream()
                 .anyMatch(row -> row.getAsInteger("c1") == 1 && row.getAsInteger("c4") == 4));
@@ -212,10 +231,13 @@ public class ScanServiceTest {
         service.clearForegroundNotification();
         assertNull(shadowOf(nm).getNotification(5));
 
-        // Started, the service stays in the foreground: clearing puts back its default one.
-        controller.startCommand(0, 1);
+        // Started, the service shows the client's one in the foreground; clearing leaves only its default.
         service.setForegroundNotification(n, 5);
+        controller.startCommand(0, 1);
+        assertEquals(5, shadowOf(controller.get()).getLastForegroundNotificationId());
+        assertNull(shadowOf(nm).getNotification(342424));
         service.clearForegroundNotification();
+        assertNull(shadowOf(nm).getNotification(5));
         assertEquals("alerts", shadowOf(nm).getNotification(342424).getChannelId());
     }
 
@@ -235,8 +257,13 @@ public class ScanServiceTest {
     public void restartEndsUnfinishedJobsAndShutdownStopsWorkers() throws Exception {
         Database db = Database.getInstance(app);
         long left = db.insertJob(1, "/sdcard/x");
+        service.setLaunchIntent(new Intent("app.control.LAUNCH"));
         ServiceController<UltraLightServiceBase> restarted =
                 Robolectric.buildService(UltraLightServiceBase.class).create();
+        // The new start's default notification opens the launch intent that was set before it.
+        restarted.startCommand(0, 1);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(342424);
+        assertEquals("app.control.LAUNCH", shadowOf(shown.contentIntent).getSavedIntent().getAction());
         assertEquals(Integer.valueOf(3), db.jobs.get(left).getAsInteger("c2"));
         assertEquals(Integer.valueOf(100), db.jobs.get(left).getAsInteger("c5"));
 
@@ -248,6 +275,7 @@ public class ScanServiceTest {
         }
         restarted.destroy();
         scan.dnsChecker.thread.join(5000);
+        scan.cloudScanner.thread.join(5000);
         assertFalse(scan.dnsChecker.thread.isAlive() || scan.cloudScanner.thread.isAlive());
     }
 }

@@ -1,5 +1,6 @@
 package com.fsecure.ufo;
 
+import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -26,10 +27,16 @@ public class UltraLightServiceBase extends Service {
         return service;
     }
 
-    // Started, the service keeps scanning in the foreground under its default notification.
+    // Started, the service keeps scanning in the foreground under the client's notification when
+    // one is set, else under its default one.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(FOREGROUND_ID, service.state.buildNotification(this, this));
+        Notification n = service.state.foregroundNotification;
+        if (n != null) {
+            service.state.startForeground(service.state.notifier.lastId, n);
+        } else {
+            service.state.startForeground(FOREGROUND_ID, service.state.buildNotification(this, this));
+        }
         service.state.foreground = true;
         return START_STICKY;
     }

@@ -8,16 +8,15 @@ import android.content.Context;
 final class StorageInitTask implements Runnable {
     private final UpstreamCore core;
     private final Storage storage;
-    private final Context context;
 
     StorageInitTask(UpstreamCore core, Storage storage, Context context) {
         this.core = core;
         this.storage = storage;
-        this.context = context;
     }
 
     @Override
     public void run() {
-        core.queue = new UpstreamQueue(storage, "upstream", new NetworkMonitor(context));
+        // The core's context: a call to initialize with null hands on null.
+        core.queue = new UpstreamQueue(storage, "upstream", new NetworkMonitor(core.context));
     }
 }

@@ -2,6 +2,7 @@ package app.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.fsecure.ms.tracking.TrackingHelper;
@@ -108,6 +109,12 @@ public class UpstreamApiTest {
         assertEquals(before + 1, server.batches.size());
         await("launch", 3);
         assertEquals(before + 2, server.batches.size());
+
+        // Initialised again without a context, the core makes its queue again.
+        UpstreamQueue queue = UpstreamApi.state.queue;
+        UpstreamApi.initialize(null);
+        UpstreamApi.state.executor.submit(() -> { }).get();
+        assertNotSame(queue, UpstreamApi.state.queue);
     }
 
     @Test

@@ -38,7 +38,7 @@ public final class ServiceState {
             try {
                 launchIntent = Intent.parseUri(uri, 0);
             } catch (URISyntaxException e) {
-                launchIntent = null;
+                // An unreadable intent leaves the notification without one.
             }
         }
     }

@@ -30,7 +30,8 @@ public final class PurchaseFlow implements PurchaseVerifier.PurchaseCallbacks {
       this.purchaseManager.checkEnabled = true;
       this.listener = listener;
       this.purchaseManager.connect(null);
-      this.state = PurchaseFlow.PurchaseState.IDLE;
+      // The verifier asks for the product IDs once connected, since checkEnabled is set.
+      this.state = PurchaseFlow.PurchaseState.QUERY_PRODUCT_IDS;
    }
 
    @Override

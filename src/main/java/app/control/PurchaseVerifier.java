@@ -56,8 +56,8 @@ final class PurchaseVerifier {
     }
 
     /**
-     * Binds the billing service. Once connected, the listener (if any) runs and a query that was
-     * waiting for the connection starts.
+     * Binds the billing service. Once connected, the listener (if any) runs, the product-id query
+     * starts when checkEnabled is set, and a query that was waiting for the connection starts.
      */
     void connect(final Runnable listener) {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -68,6 +68,9 @@ final class PurchaseVerifier {
                 activeConnection = IInAppBillingService.Stub.asInterface(service);
                 if (listener != null) {
                     listener.run();
+                }
+                if (checkEnabled) {
+                    queryProductIds();
                 }
                 if (skuQuery != null) {
                     skuQuery.start();

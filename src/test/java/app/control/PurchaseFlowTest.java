@@ -49,9 +49,7 @@ public class PurchaseFlowTest {
     }
 
     private String check() throws Exception {
-        PurchaseFlow flow = new PurchaseFlow(app, server.url("/billing"), "auth-1", tokens::add, "uuid-1");
-        flow.state = PurchaseFlow.PurchaseState.QUERY_PRODUCT_IDS;
-        flow.purchaseManager.queryProductIds();
+        new PurchaseFlow(app, server.url("/billing"), "auth-1", tokens::add, "uuid-1");
         for (int i = 0; i < 400 && tokens.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -288,7 +288,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
 
   @Override
   public final boolean isSettingSet(String key) {
-    return settings.putString("ULSETT_z19", key);
+    return settings.cache.containsKey(key);
   }
 
   @Override

@@ -133,6 +133,9 @@ public class ScanServiceTest {
         assertThrows(IllegalStateException.class, () -> service.getDnsCount());
         assertTrue(service.setUsername("user"));
         assertEquals(0L, service.getDnsCount());
+        assertFalse(service.isSettingSet("ULSETT_a4"));
+        assertTrue(service.setSetting("ULSETT_a4", false));
+        assertTrue(service.isSettingSet("ULSETT_a4"));
     }
 
     @Test

@@ -68,12 +68,15 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
                     networkSubtype) {
                 if (connected) {
                     // A post more than 10 s away is cancelled. Reporting SUCCESS clears postFuture
-                    // and resets backoff, so the post below runs without delay.
-                    if (postFuture != null && !postFuture.isDone() && postFuture.getDelay(timeUnit) > 10) {
-                        Logger2.debug("Upstream.UpstreamQueue",
-                                "connectivity change, rescheduling next post");
-                        postFuture.cancel(false);
-                        onPostResult(Result.SUCCESS);
+                    // and resets backoff, so the post below runs without delay. This holds the
+                    // queue's lock, as the post's own result clears postFuture on the scheduler.
+                    synchronized (UpstreamQueue.this) {
+                        if (postFuture != null && !postFuture.isDone() && postFuture.getDelay(timeUnit) > 10) {
+                            Logger2.debug("Upstream.UpstreamQueue",
+                                    "connectivity change, rescheduling next post");
+                            postFuture.cancel(false);
+                            onPostResult(Result.SUCCESS);
+                        }
                     }
                     schedulePost(true);
                 }
@@ -176,7 +179,7 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
 
     public synchronized void setEndpoint(final URL newEndpoint, final SSLSocketFactory sslFactory) {
         endpoint = newEndpoint;
-        this.sslFactory = null;
+        this.sslFactory = sslFactory;
         schedulePost(true);
     }
 

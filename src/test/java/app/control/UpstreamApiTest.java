@@ -15,10 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import standin.LocalServer;
 
@@ -129,5 +136,24 @@ public class UpstreamApiTest {
         restarted.setEndpoint(new URL(server.url("/collector")), null);
         List<JSONObject> events = await("stored", Request.MAX_EVENTS + 1);
         assertEquals(0, events.get(0).getInt("n"));
+    }
+
+    @Test
+    public void postsUseTheGivenSocketFactory() throws Exception {
+        CountDownLatch used = new CountDownLatch(1);
+        SSLSocketFactory factory = new SSLSocketFactory() {
+            @Override public Socket createSocket() throws IOException { used.countDown(); throw new IOException("refused"); }
+            @Override public Socket createSocket(Socket s, String host, int port, boolean close) throws IOException { return createSocket(); }
+            @Override public Socket createSocket(String host, int port) throws IOException { return createSocket(); }
+            @Override public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException { return createSocket(); }
+            @Override public Socket createSocket(InetAddress host, int port) throws IOException { return createSocket(); }
+            @Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException { return createSocket(); }
+            @Override public String[] getDefaultCipherSuites() { return new String[0]; }
+            @Override public String[] getSupportedCipherSuites() { return new String[0]; }
+        };
+        UpstreamQueue queue = new UpstreamQueue(new PrefsStorage(RuntimeEnvironment.getApplication()), "tls", new NetworkMonitor(RuntimeEnvironment.getApplication()));
+        queue.setEndpoint(new URL(server.url("/collector").replace("http:", "https:")), factory);
+        queue.enqueue(UpstreamApi.buildEvent("tls", null, true));
+        assertTrue(used.await(10, TimeUnit.SECONDS));
     }
 }

@@ -343,7 +343,7 @@ public final class NotificationHelper
                 channelId = "com.fsecure.z2.nc.090.lifecycle";
                 break;
             case SHOW_WIFI_WARN_NOTIFICATION:
-                channelId = "com.fsecure.z2.nc070.wifi";
+                channelId = "com.fsecure.z2.nc.070.wifi";
                 break;
             case SHOW_TRUSTED_BANKING_SITE_NOTIFICATION:
                 channelId = "com.fsecure.z2.nc.080.banking";
@@ -1342,7 +1342,7 @@ public final class NotificationHelper
                 // This opens the system app-details screen for this package. The Uri must use the
                 // "package" scheme with the package name.
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
 

@@ -102,7 +102,7 @@ public class NotificationHelperTest {
 
         assertEquals("com.fsecure.z2.nc.060.browsing", NotificationHelper.channelIdFor(FsmsNotification.SHOW_BROWSER_ENFORCEMENT_NOTIFICATION));
         assertEquals("com.fsecure.z2.nc.090.lifecycle", NotificationHelper.channelIdFor(FsmsNotification.SHOW_IN_APP_PUSH_NOTIFICATION));
-        assertEquals("com.fsecure.z2.nc070.wifi", NotificationHelper.channelIdFor(FsmsNotification.SHOW_WIFI_WARN_NOTIFICATION));
+        assertEquals("com.fsecure.z2.nc.070.wifi", NotificationHelper.channelIdFor(FsmsNotification.SHOW_WIFI_WARN_NOTIFICATION));
         assertEquals("com.fsecure.z2.nc.080.banking", NotificationHelper.channelIdFor(FsmsNotification.SHOW_TRUSTED_BANKING_SITE_NOTIFICATION));
         assertEquals("com.fsecure.z2.nc.040.installed_app_safe", NotificationHelper.channelIdFor(FsmsNotification.SHOW_INSTALLED_APP_IS_SAFE_NOTIFICATION));
     }

@@ -34,7 +34,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
   Scanner[] scanners;
   public Scanner cloudScanner;
   DnsChecker dnsChecker;
-  private ScanJob scanJob;
+  ScanJob scanJob;
   public RemoteCallbackList<ScanCallback> scanCallbacks;
   public RemoteCallbackList<DeleteStatusCallback> deleteCallbacks;
   public RemoteCallbackList<DnsCheckStatusCallback> dnsCallbacks;
@@ -130,7 +130,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
   /**
    * ScanJob is created and its thread started on first use. Later calls reuse the same instance.
    */
-  public final void scanFile(String path, boolean silent, boolean imm) {
+  public final synchronized void scanFile(String path, boolean silent, boolean imm) {
     if (scanJob == null) {
       scanJob = new ScanJob(state, Database.getInstance(appContext), deleteCallbacks);
       ScanWorker worker = scanJob;
@@ -141,7 +141,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
   }
 
   @Override
-  public final boolean cancelFiles(List<String> files) {
+  public final synchronized boolean cancelFiles(List<String> files) {
     // A null or empty list returns false without creating ScanJob.
     if (files == null || files.isEmpty()) {
       return false;
@@ -156,7 +156,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
   }
 
   @Override
-  public final boolean scanFiles(List<String> files) {
+  public final synchronized boolean scanFiles(List<String> files) {
     boolean ret = true;
     if (scanJob == null) {
       scanJob = new ScanJob(state, Database.getInstance(appContext), deleteCallbacks);
@@ -328,7 +328,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
   }
 
   @Override
-  public final void scanWithFlags(long flags, boolean force) {
+  public final synchronized void scanWithFlags(long flags, boolean force) {
     if (scanJob == null) {
       scanJob = new ScanJob(state, Database.getInstance(appContext), deleteCallbacks);
       ScanWorker worker = scanJob;
@@ -360,8 +360,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
 
   @Override
   public final void shutdown() {
-    // Stops the path scanners and cloudScanner on a background thread. dnsChecker and scanJob are
-    // not stopped here.
+    // Stops the path scanners, cloudScanner, dnsChecker and any scanJob on a background thread.
     new Thread() {
       @Override
       public final void run() {
@@ -372,6 +371,10 @@ public final class ScanService extends ScannerServiceBase.Stub {
           worker.stop();
         }
         cloudScanner.stop();
+        dnsChecker.stop();
+        if (scanJob != null) {
+          scanJob.stop();
+        }
       }
     }.start();
   }

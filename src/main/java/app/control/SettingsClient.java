@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SettingsClient {
@@ -156,6 +157,10 @@ public final class SettingsClient {
             else if (responseCode >= 400) {
                 Fragment$5.ˏ(open.getErrorStream());
             }
+        }
+        catch (JSONException ex) {
+            // A 200 whose body holds no settings is a failure: nothing reached the callback.
+            responseCode = 400;
         }
         catch (Exception ex) {
             responseCode = 400;

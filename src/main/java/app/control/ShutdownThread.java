@@ -30,5 +30,10 @@ public final class ShutdownThread extends Thread {
 
     worker.stop();
     worker.thread.interrupt();
+    worker = service.scanJob;
+    if (worker != null) {
+      worker.stop();
+      worker.thread.interrupt();
+    }
   }
 }

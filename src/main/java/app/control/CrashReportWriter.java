@@ -291,7 +291,7 @@ final class CrashReportWriter {
      * so both must hold the same number of entries.
      */
     public static void writeCrashEvent(ProtoWriter writer, long crashId, String crashReason,
-                                       MainIntents mainIntents, Thread mainThread, StackTraceElement[] mainThreadStackTrace,
+                                       TrimmedThrowable throwable, Thread mainThread, StackTraceElement[] mainThreadStackTrace,
                                        Thread[] threads, List<StackTraceElement[]> threadStackTraces, Map<String, String> extras,
                                        RuntimeState runtimeState, ActivityManager.RunningAppProcessInfo runningAppProcessInfo,
                                        int source, String product, String model, Float batteryLevel, int orientation,
@@ -319,7 +319,7 @@ final class CrashReportWriter {
 
         // The application message is sized here and again where it is written. Both calls get the
         // same arguments so the two values agree.
-        int applicationSize = sizeOfCrashEvent(mainIntents, mainThread, mainThreadStackTrace, threads,
+        int applicationSize = sizeOfCrashEvent(throwable, mainThread, mainThreadStackTrace, threads,
                 threadStackTraces, product_bytes, model_bytes, extras, runningAppProcessInfo, source);
         sizeOfCrashEvent += ProtoWriter.varintSize(3 << 3) + ProtoWriter.varintSize(applicationSize) + applicationSize;
 
@@ -341,13 +341,13 @@ final class CrashReportWriter {
         writer.writeBytes(2, crashReasonBytes);
 
         writer.writeRawVarint(3 << 3 | 2);
-        writer.writeRawVarint(sizeOfCrashEvent(mainIntents, mainThread, mainThreadStackTrace, threads,
+        writer.writeRawVarint(sizeOfCrashEvent(throwable, mainThread, mainThreadStackTrace, threads,
                 threadStackTraces, product_bytes, model_bytes, extras, runningAppProcessInfo, source));
 
         writer.writeRawVarint(1 << 3 | 2);
         // The threads message holds every thread, the cause chain, the message under tag 3 and the
         // name pair, in that order.
-        writer.writeRawVarint(sizeOfThreads(mainIntents, mainThread, mainThreadStackTrace, threads,
+        writer.writeRawVarint(sizeOfThreads(throwable, mainThread, mainThreadStackTrace, threads,
                 threadStackTraces, product_bytes, model_bytes));
 
         {
@@ -371,17 +371,17 @@ final class CrashReportWriter {
             // the number left out. Each level is sized from its own depth.
             for (int depth = 1; ; ) {
                 writer.writeRawVarint(w << 3 | 2);
-                writer.writeRawVarint(sizeOfCause(mainIntents, depth, 8));
-                writer.writeBytes(1, ByteString.fromString(mainIntents.name));
+                writer.writeRawVarint(sizeOfCause(throwable, depth, 8));
+                writer.writeBytes(1, ByteString.fromString(throwable.name));
 
-                String detail = mainIntents.detail;
+                String detail = throwable.detail;
                 if (detail != null)
                     writer.writeBytes(3, ByteString.fromString(detail));
-                for (StackTraceElement frame : mainIntents.frames)
+                for (StackTraceElement frame : throwable.frames)
                     writeFrame(writer, 4, frame, true);
 
-                mainIntents = mainIntents.cause;
-                if (mainIntents == null)
+                throwable = throwable.cause;
+                if (throwable == null)
                     break;
 
                 if (depth < 8) {
@@ -392,8 +392,8 @@ final class CrashReportWriter {
 
                 // Counts every remaining cause, including the current one.
                 int totalCaused = 0;
-                while (mainIntents != null) {
-                    mainIntents = mainIntents.cause;
+                while (throwable != null) {
+                    throwable = throwable.cause;
                     totalCaused++;
                 }
                 writer.writeRawVarint(7 << 3);
@@ -587,13 +587,13 @@ final class CrashReportWriter {
      * Size of the application message: threads, extras, the optional flag and the last argument as
      * field 4. It must see the same extras map, with the same entries, as the writing code.
      */
-    private static int sizeOfCrashEvent(MainIntents mainIntents,
+    private static int sizeOfCrashEvent(TrimmedThrowable throwable,
                                         Thread themThread, StackTraceElement[] themFrames,
                                         Thread[] allThem, List<StackTraceElement[]> framesList,
                                         ByteString buildIdBytes, ByteString uuid, Map<String, String> extras,
                                         ActivityManager.RunningAppProcessInfo runningAppProcessInfo,
                                         int screenBrightness) {
-        final int sizeOfThreads = sizeOfThreads(mainIntents, themThread, themFrames, allThem, framesList,
+        final int sizeOfThreads = sizeOfThreads(throwable, themThread, themFrames, allThem, framesList,
             buildIdBytes, uuid);
 
         int i = 0;
@@ -625,7 +625,7 @@ final class CrashReportWriter {
     /**
      * Size of the threads message, counted in the same order as it is written.
      */
-    private static int sizeOfThreads(MainIntents mainIntents,
+    private static int sizeOfThreads(TrimmedThrowable throwable,
                                      Thread themThread, StackTraceElement[] themFrames,
                                      Thread[] allThem, List<StackTraceElement[]> framesList,
                                      ByteString buildIdBytes, ByteString uuid) {
@@ -636,7 +636,7 @@ final class CrashReportWriter {
             i += ProtoWriter.varintSize(1 << 3) + ProtoWriter.varintSize(threadSize) + threadSize;
         }
 
-        int causeSize = sizeOfCause(mainIntents, 1, 8);
+        int causeSize = sizeOfCause(throwable, 1, 8);
         i += ProtoWriter.varintSize(2 << 3) + ProtoWriter.varintSize(causeSize) + causeSize;
 
         int binarySize = ProtoWriter.varintSize(1 << 3)
@@ -675,30 +675,30 @@ final class CrashReportWriter {
      * that, only the count of the remaining causes is added under field 7. With maxDepth 8 and ten
      * throwables, the level-8 message counts 2.
      */
-    private static int sizeOfCause(MainIntents mainIntents, int depth, int maxDepth) {
+    private static int sizeOfCause(TrimmedThrowable throwable, int depth, int maxDepth) {
         int i = 0;
-        ByteString nameBytes = ByteString.fromString(mainIntents.name);
+        ByteString nameBytes = ByteString.fromString(throwable.name);
         i += ProtoWriter.varintSize(1 << 3) + ProtoWriter.varintSize(nameBytes.bytes.length) + nameBytes.bytes.length;
-        if (mainIntents.detail != null) {
-            ByteString detailBytes = ByteString.fromString(mainIntents.detail);
+        if (throwable.detail != null) {
+            ByteString detailBytes = ByteString.fromString(throwable.detail);
             i += ProtoWriter.varintSize(3 << 3)
                     + ProtoWriter.varintSize(detailBytes.bytes.length) + detailBytes.bytes.length;
         }
-        for (StackTraceElement stackTraceElement : mainIntents.frames) {
+        for (StackTraceElement stackTraceElement : throwable.frames) {
             int frameSize = sizeOfFrame(stackTraceElement, true);
             i += ProtoWriter.varintSize(4 << 3) + ProtoWriter.varintSize(frameSize) + frameSize;
         }
 
-        if (mainIntents.cause != null) {
+        if (throwable.cause != null) {
             if (depth < maxDepth) {
-                final int sizeOfCause = sizeOfCause(mainIntents.cause, depth + 1, maxDepth);
+                final int sizeOfCause = sizeOfCause(throwable.cause, depth + 1, maxDepth);
                 i += ProtoWriter.varintSize(6 << 3) + ProtoWriter.varintSize(sizeOfCause) + sizeOfCause;
             } else {
                 int totalCauses = 0;
-                while (mainIntents.cause != null) {
+                while (throwable.cause != null) {
                     totalCauses++;
 
-                    mainIntents = mainIntents.cause;
+                    throwable = throwable.cause;
                 }
                 i += ProtoWriter.varintSize(7 << 3) + ProtoWriter.varintSize(totalCauses);
             }

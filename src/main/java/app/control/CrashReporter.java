@@ -84,7 +84,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         }
         File external = context.getExternalFilesDir(null);
 
-        CrashReportWriter.writeCrashEvent(writer, now, throwable.toString(), new MainIntents(throwable, filter),
+        CrashReportWriter.writeCrashEvent(writer, now, throwable.toString(), new TrimmedThrowable(throwable, filter),
                 crashed, filter.filter(throwable.getStackTrace()), threads.toArray(new Thread[0]), stackTraces, null,
                 new RuntimeState(context), process, 0, Build.PRODUCT, Build.MODEL, level,
                 context.getResources().getConfiguration().orientation, charging,

@@ -5,22 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The intents that open the app's main screen; and, as an instance, a throwable as a crash report
- * holds it: its class name, message, kept frames and cause.
+ * The intents that open the app's main screen.
  */
 public final class MainIntents {
     static final String EXTRA_NOTIFICATION_ID = "com.fsecure.ms.extra.NOTIFICATION_ID";
 
-    final String name;
-    final String detail;
-    final StackTraceElement[] frames;
-    final MainIntents cause;
-
-    MainIntents(Throwable throwable, StackTraceFilter filter) {
-        name = throwable.getClass().getName();
-        detail = throwable.getMessage();
-        frames = filter.filter(throwable.getStackTrace());
-        cause = throwable.getCause() == null ? null : new MainIntents(throwable.getCause(), filter);
+    private MainIntents() {
     }
 
     // The app's launch intent.

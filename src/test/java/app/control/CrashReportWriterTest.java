@@ -95,7 +95,7 @@ public class CrashReportWriterTest {
             chain = new RuntimeException("level " + i, chain);
             chain.setStackTrace(FRAMES);
         }
-        MainIntents crash = new MainIntents(chain, new FrameLimitFilter(10));
+        TrimmedThrowable crash = new TrimmedThrowable(chain, new FrameLimitFilter(10));
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         Map<String, String> extras = new HashMap<>();
         extras.put("key", null);

@@ -235,14 +235,13 @@ final class CrashReportWriter {
                 sizeOfProcess += ProtoWriter.varintSize(2 << 3)
                         + ProtoWriter.varintSize(processNameBytes.bytes.length) + processNameBytes.bytes.length;
                 writer.writeRawVarint(sizeOfProcess);
-                int processId = entry.getKey().id;
                 writer.writeRawVarint(1 << 3);
-                if (processId >= 0) {
-                    writer.writeRawVarint(processId);
+                if (processInfo.id >= 0) {
+                    writer.writeRawVarint(processInfo.id);
                 } else {
-                    writer.writeInt64(processId);
+                    writer.writeInt64(processInfo.id);
                 }
-                writer.writeBytes(2, ByteString.fromString(entry.getValue()));
+                writer.writeBytes(2, processNameBytes);
             }
         }
         writer.writeRawVarint(12 << 3);
@@ -297,10 +296,10 @@ final class CrashReportWriter {
                                        int source, String product, String model, Float batteryLevel, int orientation,
                                        boolean isCharging, long availExternal, long availInternal) throws IOException {
         /* Encode strings beforehand so that we can compute sizes. */
-        ByteString product_bytes = ByteString.fromString(product);
+        ByteString productBytes = ByteString.fromString(product);
         // Hyphens are removed from the model, so "A-1" becomes "A1". A null model leaves field 4
         // of the name pair out.
-        ByteString model_bytes = model != null ? ByteString.fromString(model.replace("-", "")) : null;
+        ByteString modelBytes = model != null ? ByteString.fromString(model.replace("-", "")) : null;
         ByteString buildIdBytes = runtimeState.source.getBuildId();
         // A null build id is passed to Preconditions.failNull before anything is written.
         if (buildIdBytes == null) {
@@ -319,8 +318,8 @@ final class CrashReportWriter {
 
         // The application message is sized here and again where it is written. Both calls get the
         // same arguments so the two values agree.
-        int applicationSize = sizeOfCrashEvent(throwable, mainThread, mainThreadStackTrace, threads,
-                threadStackTraces, product_bytes, model_bytes, extras, runningAppProcessInfo, source);
+        int applicationSize = sizeOfApplication(throwable, mainThread, mainThreadStackTrace, threads,
+                threadStackTraces, productBytes, modelBytes, extras, runningAppProcessInfo, source);
         sizeOfCrashEvent += ProtoWriter.varintSize(3 << 3) + ProtoWriter.varintSize(applicationSize) + applicationSize;
 
         // The device message takes source as its field 4, as the application message does.
@@ -341,14 +340,14 @@ final class CrashReportWriter {
         writer.writeBytes(2, crashReasonBytes);
 
         writer.writeRawVarint(3 << 3 | 2);
-        writer.writeRawVarint(sizeOfCrashEvent(throwable, mainThread, mainThreadStackTrace, threads,
-                threadStackTraces, product_bytes, model_bytes, extras, runningAppProcessInfo, source));
+        writer.writeRawVarint(sizeOfApplication(throwable, mainThread, mainThreadStackTrace, threads,
+                threadStackTraces, productBytes, modelBytes, extras, runningAppProcessInfo, source));
 
         writer.writeRawVarint(1 << 3 | 2);
         // The threads message holds every thread, the cause chain, the message under tag 3 and the
         // name pair, in that order.
         writer.writeRawVarint(sizeOfThreads(throwable, mainThread, mainThreadStackTrace, threads,
-                threadStackTraces, product_bytes, model_bytes));
+                threadStackTraces, productBytes, modelBytes));
 
         {
             // The main thread is numbered 4 and flagged as current; other threads are numbered 0.
@@ -365,12 +364,12 @@ final class CrashReportWriter {
              * Each cause is written nested inside the previous one. After eight levels only the
              * number of remaining causes is written.
              */
-            int w = 2;
+            int fieldNumber = 2;
             // The first level goes in field 2 and deeper ones in field 6. With a chain of ten
             // throwables, the first eight are written as nested messages and field 7 carries 2,
             // the number left out. Each level is sized from its own depth.
             for (int depth = 1; ; ) {
-                writer.writeRawVarint(w << 3 | 2);
+                writer.writeRawVarint(fieldNumber << 3 | 2);
                 writer.writeRawVarint(sizeOfCause(throwable, depth, 8));
                 writer.writeBytes(1, ByteString.fromString(throwable.name));
 
@@ -386,7 +385,7 @@ final class CrashReportWriter {
 
                 if (depth < 8) {
                     depth++;
-                    w = 6;
+                    fieldNumber = 6;
                     continue;
                 }
 
@@ -420,8 +419,8 @@ final class CrashReportWriter {
         // Field 4, the name pair: two zero varints, the product and, when present, the model. Its
         // size comes from sizeOfNamePair.
         writer.writeRawVarint(4 << 3 | 2);
-        final int nameKeySize = sizeOfNamePair(product_bytes, model_bytes);
-        writer.writeRawVarint(nameKeySize);
+        final int namePairSize = sizeOfNamePair(productBytes, modelBytes);
+        writer.writeRawVarint(namePairSize);
 
         writer.writeRawVarint(1 << 3);
         writer.writeInt64(0L);
@@ -429,10 +428,10 @@ final class CrashReportWriter {
         writer.writeRawVarint(2 << 3);
         writer.writeInt64(0L);
 
-        writer.writeBytes(3, product_bytes);
+        writer.writeBytes(3, productBytes);
 
-        if (model_bytes != null) {
-            writer.writeBytes(4, model_bytes);
+        if (modelBytes != null) {
+            writer.writeBytes(4, modelBytes);
         }
 
         // Each extra becomes a message under field 2. A null value is written as an empty string,
@@ -442,27 +441,26 @@ final class CrashReportWriter {
                 writer.writeRawVarint(2 << 3 | 2);
                 String key = entry.getKey();
                 String value = entry.getValue();
-                ByteString key_bytes = ByteString.fromString(key);
-                ByteString value_bytes = ByteString.fromString(value != null ? value : "");
+                ByteString keyBytes = ByteString.fromString(key);
+                ByteString valueBytes = ByteString.fromString(value != null ? value : "");
 
                 int metadataPairLength = 0;
                 metadataPairLength += ProtoWriter.varintSize(1 << 3)
-                        + ProtoWriter.varintSize(key_bytes.bytes.length) + key_bytes.bytes.length;
+                        + ProtoWriter.varintSize(keyBytes.bytes.length) + keyBytes.bytes.length;
                 metadataPairLength += ProtoWriter.varintSize(2 << 3)
-                        + ProtoWriter.varintSize(value_bytes.bytes.length) + value_bytes.bytes.length;
+                        + ProtoWriter.varintSize(valueBytes.bytes.length) + valueBytes.bytes.length;
 
                 writer.writeRawVarint(metadataPairLength);
-                writer.writeBytes(1, ByteString.fromString(entry.getKey()));
-                String v = entry.getValue();
-                writer.writeBytes(2, ByteString.fromString(v != null ? v : ""));
+                writer.writeBytes(1, keyBytes);
+                writer.writeBytes(2, valueBytes);
             }
         }
 
         if (runningAppProcessInfo != null) {
             // Any importance other than foreground sets the flag to 1.
-            boolean ignoringUncaughtExceptions = runningAppProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            boolean background = runningAppProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             writer.writeRawVarint(3 << 3);
-            byte backgroundByte = (byte) (ignoringUncaughtExceptions ? 1 : 0);
+            byte backgroundByte = (byte) (background ? 1 : 0);
             if (writer.position == 4096) {
                 writer.flushBuffer();
             }
@@ -482,9 +480,9 @@ final class CrashReportWriter {
             int val = Float.floatToRawIntBits(batteryLevel);
             // For 0.5f the raw bits are 0x3F000000, giving the bytes 00 00 00 3F. After the byte
             // cast, >> and >>> give the same low eight bits.
-            final byte[] chars = new byte[] {(byte) (val), (byte) (val >> 8), (byte) (val >> 16),
+            final byte[] bytes = new byte[] {(byte) (val), (byte) (val >> 8), (byte) (val >> 16),
                 (byte) (val >>> 24)};
-            for (byte b : chars) {
+            for (byte b : bytes) {
                 if (writer.position == 4096) {
                     writer.flushBuffer();
                 }
@@ -571,30 +569,30 @@ final class CrashReportWriter {
      * Size of the name pair written under field 4: two zero varints, the first string and the
      * optional second.
      */
-    private static int sizeOfNamePair(ByteString crashReasonBytes, ByteString model_bytes) {
+    private static int sizeOfNamePair(ByteString productBytes, ByteString modelBytes) {
         int i = 0;
         i += ProtoWriter.varint64FieldSize(1, 0L);
         i += ProtoWriter.varint64FieldSize(2, 0L);
         i += ProtoWriter.varintSize(3 << 3)
-                + ProtoWriter.varintSize(crashReasonBytes.bytes.length) + crashReasonBytes.bytes.length;
-        if (model_bytes != null)
+                + ProtoWriter.varintSize(productBytes.bytes.length) + productBytes.bytes.length;
+        if (modelBytes != null)
             i += ProtoWriter.varintSize(4 << 3)
-                    + ProtoWriter.varintSize(model_bytes.bytes.length) + model_bytes.bytes.length;
+                    + ProtoWriter.varintSize(modelBytes.bytes.length) + modelBytes.bytes.length;
         return i;
     }
 
     /**
-     * Size of the application message: threads, extras, the optional flag and the last argument as
-     * field 4. It must see the same extras map, with the same entries, as the writing code.
+     * Size of the application message: threads, extras, the optional flag and the source as field
+     * 4. It must see the same extras map, with the same entries, as the writing code.
      */
-    private static int sizeOfCrashEvent(TrimmedThrowable throwable,
-                                        Thread themThread, StackTraceElement[] themFrames,
-                                        Thread[] allThem, List<StackTraceElement[]> framesList,
-                                        ByteString buildIdBytes, ByteString uuid, Map<String, String> extras,
-                                        ActivityManager.RunningAppProcessInfo runningAppProcessInfo,
-                                        int screenBrightness) {
-        final int sizeOfThreads = sizeOfThreads(throwable, themThread, themFrames, allThem, framesList,
-            buildIdBytes, uuid);
+    private static int sizeOfApplication(TrimmedThrowable throwable,
+                                         Thread mainThread, StackTraceElement[] mainThreadStackTrace,
+                                         Thread[] threads, List<StackTraceElement[]> threadStackTraces,
+                                         ByteString productBytes, ByteString modelBytes, Map<String, String> extras,
+                                         ActivityManager.RunningAppProcessInfo runningAppProcessInfo,
+                                         int source) {
+        final int sizeOfThreads = sizeOfThreads(throwable, mainThread, mainThreadStackTrace, threads, threadStackTraces,
+            productBytes, modelBytes);
 
         int i = 0;
         i += ProtoWriter.varintSize(1 << 3) + ProtoWriter.varintSize(sizeOfThreads) + sizeOfThreads;
@@ -602,23 +600,22 @@ final class CrashReportWriter {
             for (Map.Entry<String, String> entry : extras.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
-                ByteString key_bytes = ByteString.fromString(key);
-                ByteString value_bytes = ByteString.fromString(value != null ? value : "");
+                ByteString keyBytes = ByteString.fromString(key);
+                ByteString valueBytes = ByteString.fromString(value != null ? value : "");
                 int len = 0;
                 len += ProtoWriter.varintSize(1 << 3)
-                        + ProtoWriter.varintSize(key_bytes.bytes.length) + key_bytes.bytes.length;
+                        + ProtoWriter.varintSize(keyBytes.bytes.length) + keyBytes.bytes.length;
                 len += ProtoWriter.varintSize(2 << 3)
-                        + ProtoWriter.varintSize(value_bytes.bytes.length) + value_bytes.bytes.length;
+                        + ProtoWriter.varintSize(valueBytes.bytes.length) + valueBytes.bytes.length;
                 i += ProtoWriter.varintSize(2 << 3) + ProtoWriter.varintSize(len) + len;
             }
         }
         if (runningAppProcessInfo != null) {
-            int ignore = runningAppProcessInfo.importance;
             // The flag is one byte whatever the importance, so only the presence of the info
             // matters here.
             i += ProtoWriter.varintSize(3 << 3) + 1;
         }
-        i += ProtoWriter.varintSize(4 << 3) + ProtoWriter.varintSize(screenBrightness);
+        i += ProtoWriter.varintSize(4 << 3) + ProtoWriter.varintSize(source);
         return i;
     }
 
@@ -626,13 +623,13 @@ final class CrashReportWriter {
      * Size of the threads message, counted in the same order as it is written.
      */
     private static int sizeOfThreads(TrimmedThrowable throwable,
-                                     Thread themThread, StackTraceElement[] themFrames,
-                                     Thread[] allThem, List<StackTraceElement[]> framesList,
-                                     ByteString buildIdBytes, ByteString uuid) {
-        int mainThreadSize = sizeOfThread(themThread, themFrames, 4, true);
+                                     Thread mainThread, StackTraceElement[] mainThreadStackTrace,
+                                     Thread[] threads, List<StackTraceElement[]> threadStackTraces,
+                                     ByteString productBytes, ByteString modelBytes) {
+        int mainThreadSize = sizeOfThread(mainThread, mainThreadStackTrace, 4, true);
         int i = ProtoWriter.varintSize(1 << 3) + ProtoWriter.varintSize(mainThreadSize) + mainThreadSize;
-        for (int k = 0, allThemLength = allThem.length; k < allThemLength; k++) {
-            int threadSize = sizeOfThread(allThem[k], framesList.get(k), 0, false);
+        for (int k = 0, threadsLength = threads.length; k < threadsLength; k++) {
+            int threadSize = sizeOfThread(threads[k], threadStackTraces.get(k), 0, false);
             i += ProtoWriter.varintSize(1 << 3) + ProtoWriter.varintSize(threadSize) + threadSize;
         }
 
@@ -646,7 +643,7 @@ final class CrashReportWriter {
         binarySize += ProtoWriter.varint64FieldSize(3, 0L);
         i += ProtoWriter.varintSize(3 << 3) + ProtoWriter.varintSize(binarySize) + binarySize;
 
-        int namePairSize = sizeOfNamePair(buildIdBytes, uuid);
+        int namePairSize = sizeOfNamePair(productBytes, modelBytes);
         i += ProtoWriter.varintSize(4 << 3) + ProtoWriter.varintSize(namePairSize) + namePairSize;
         return i;
     }
@@ -654,17 +651,17 @@ final class CrashReportWriter {
     /**
      * Size of the device message. Battery is optional; the other five fields are always counted.
      */
-    private static int sizeOfDevice(final Float batteryPercentLevel, final int orientation,
-                                    final int screenBrightness, final long availExternal,
+    private static int sizeOfDevice(final Float batteryLevel, final int orientation,
+                                    final int source, final long availExternal,
                                     final long availInternal) {
         int i = 0;
         // Tag byte plus a fixed four-byte float.
-        if (batteryPercentLevel != null)
+        if (batteryLevel != null)
             i += ProtoWriter.varintSize(1 << 3) + 4;
         // Same ZigZag value as the write, so -1 costs one byte rather than ten.
         i += ProtoWriter.varintSize(2 << 3) + ProtoWriter.varintSize((orientation << 1) ^ (orientation >> 31));
         i += ProtoWriter.varintSize(3 << 3) + 1;
-        i += ProtoWriter.varintSize(4 << 3) + ProtoWriter.varintSize(screenBrightness);
+        i += ProtoWriter.varintSize(4 << 3) + ProtoWriter.varintSize(source);
         i += ProtoWriter.varint64FieldSize(5, availExternal);
         i += ProtoWriter.varint64FieldSize(6, availInternal);
         return i;
@@ -710,39 +707,38 @@ final class CrashReportWriter {
      * Follows writeFrame field by field. The flag only selects the value of field 5, which is one
      * byte either way.
      */
-    private static int sizeOfFrame(StackTraceElement stackTraceElement, boolean isMainThread) {
+    private static int sizeOfFrame(StackTraceElement frame, boolean current) {
         int i = 0;
-        if (stackTraceElement.isNativeMethod())
-            i += ProtoWriter.varint64FieldSize(1, Math.max(stackTraceElement.getLineNumber(), 0));
+        if (frame.isNativeMethod())
+            i += ProtoWriter.varint64FieldSize(1, Math.max(frame.getLineNumber(), 0));
         else
             i += ProtoWriter.varint64FieldSize(1, 0L);
-        ByteString methodBytes = ByteString.fromString(stackTraceElement.getClassName()
-                                                       + "." + stackTraceElement.getMethodName());
+        ByteString methodBytes = ByteString.fromString(frame.getClassName() + "." + frame.getMethodName());
         i += ProtoWriter.varintSize(2 << 3) + ProtoWriter.varintSize(methodBytes.bytes.length) + methodBytes.bytes.length;
-        if (stackTraceElement.getFileName() != null) {
-            ByteString fileBytes = ByteString.fromString(stackTraceElement.getFileName());
+        if (frame.getFileName() != null) {
+            ByteString fileBytes = ByteString.fromString(frame.getFileName());
             i += ProtoWriter.varintSize(3 << 3) + ProtoWriter.varintSize(fileBytes.bytes.length) + fileBytes.bytes.length;
         }
-        if (!stackTraceElement.isNativeMethod() && stackTraceElement.getLineNumber() > 0)
-            i += ProtoWriter.varint64FieldSize(4, stackTraceElement.getLineNumber());
-        i += ProtoWriter.varintSize(5 << 3) + ProtoWriter.varintSize(isMainThread ? 2 : 0);
+        if (!frame.isNativeMethod() && frame.getLineNumber() > 0)
+            i += ProtoWriter.varint64FieldSize(4, frame.getLineNumber());
+        i += ProtoWriter.varintSize(5 << 3) + ProtoWriter.varintSize(current ? 2 : 0);
         return i;
     }
 
     /**
      * Size of one thread message: name, number and each frame nested under field 3.
      */
-    private static int sizeOfThread(Thread themThread, StackTraceElement[] themFrames, final int number,
-                                    boolean writingMainThread) {
-        int sizeOfThreadOrMainThread = 0;
-        ByteString threadNameBytes = ByteString.fromString(themThread.getName());
-        sizeOfThreadOrMainThread += ProtoWriter.varintSize(1 << 3)
+    private static int sizeOfThread(Thread thread, StackTraceElement[] frames, final int number,
+                                    boolean current) {
+        int size = 0;
+        ByteString threadNameBytes = ByteString.fromString(thread.getName());
+        size += ProtoWriter.varintSize(1 << 3)
                 + ProtoWriter.varintSize(threadNameBytes.bytes.length) + threadNameBytes.bytes.length;
-        sizeOfThreadOrMainThread += ProtoWriter.varintSize(2 << 3) + ProtoWriter.varintSize(number);
-        for (StackTraceElement stackTraceElement : themFrames) {
-            int frameSize = sizeOfFrame(stackTraceElement, writingMainThread);
-            sizeOfThreadOrMainThread += ProtoWriter.varintSize(3 << 3) + ProtoWriter.varintSize(frameSize) + frameSize;
+        size += ProtoWriter.varintSize(2 << 3) + ProtoWriter.varintSize(number);
+        for (StackTraceElement frame : frames) {
+            int frameSize = sizeOfFrame(frame, current);
+            size += ProtoWriter.varintSize(3 << 3) + ProtoWriter.varintSize(frameSize) + frameSize;
         }
-        return sizeOfThreadOrMainThread;
+        return size;
     }
 }

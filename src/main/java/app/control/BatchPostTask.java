@@ -68,7 +68,7 @@ final class BatchPostTask implements Runnable {
         try {
             status = post(batch.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            Logger2.error("Upstream.BatchPostTask", queueName + ": " + e);
+            UpstreamLog.error("Upstream.BatchPostTask", queueName + ": " + e);
             status = -1;
         }
         if (status >= 200 && status < 300) {

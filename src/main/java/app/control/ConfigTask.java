@@ -38,7 +38,7 @@ final class ConfigTask implements Runnable {
             try {
                 core.queue.setEndpoint(new URL(config.url), null);
             } catch (MalformedURLException e) {
-                Logger2.error("Upstream.ConfigTask", e.toString());
+                UpstreamLog.error("Upstream.ConfigTask", e.toString());
             }
         }
     }

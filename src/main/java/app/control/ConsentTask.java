@@ -21,7 +21,7 @@ final class ConsentTask implements Runnable {
             JSONObject data = new JSONObject().put("consent", new JSONObject().put("product_improvement", consent));
             core.queue.updateConsent(data);
         } catch (JSONException e) {
-            Logger2.error("Upstream.ConsentTask", e.toString());
+            UpstreamLog.error("Upstream.ConsentTask", e.toString());
         }
     }
 }

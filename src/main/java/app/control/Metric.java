@@ -51,8 +51,8 @@ public final class Metric implements Serializable {
                 obj.put("period_start", periodStart);
                 obj.put("period_end", periodEnd);
             } catch (JSONException e) {
-                Logger2.error("Upstream.UpstreamMetric.Counter", e.toString());
-                Logger2.error("Upstream.UpstreamMetric.Counter", Log.getStackTraceString(e));
+                UpstreamLog.error("Upstream.UpstreamMetric.Counter", e.toString());
+                UpstreamLog.error("Upstream.UpstreamMetric.Counter", Log.getStackTraceString(e));
             }
             return obj;
         }
@@ -85,8 +85,8 @@ public final class Metric implements Serializable {
                 obj.put("value", value);
                 obj.put("timestamp", timestamp);
             } catch (JSONException e) {
-                Logger2.error("Upstream.UpstreamMetric.Gauge", e.toString());
-                Logger2.error("Upstream.UpstreamMetric.Gauge", Log.getStackTraceString(e));
+                UpstreamLog.error("Upstream.UpstreamMetric.Gauge", e.toString());
+                UpstreamLog.error("Upstream.UpstreamMetric.Gauge", Log.getStackTraceString(e));
             }
             return obj;
         }

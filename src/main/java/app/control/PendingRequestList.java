@@ -35,7 +35,7 @@ final class PendingRequestList {
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(requests);
         } catch (IOException e) {
-            Logger2.error("Upstream.PendingRequestList", e.toString());
+            UpstreamLog.error("Upstream.PendingRequestList", e.toString());
             return "";
         }
         dirty = false;

@@ -6,10 +6,10 @@ package app.control;
 final class ScanListener {
 
     void onScheduledStart(String worker) {
-        Log2.log("Scheduler", "Scheduled scan started on " + worker);
+        ScanLog.log("Scheduler", "Scheduled scan started on " + worker);
     }
 
     void onScheduledEnd(String worker) {
-        Log2.log("Scheduler", "Scheduled scan ended on " + worker);
+        ScanLog.log("Scheduler", "Scheduled scan ended on " + worker);
     }
 }

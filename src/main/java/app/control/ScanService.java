@@ -100,7 +100,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
       String msg = String.format(Locale.US,
           "%d jobs were not completed properly last time service was running.", count);
       if (msg != null) {
-        Log2.log("Ultralight", msg);
+        ScanLog.log("Ultralight", msg);
       }
     }
     List<ScanTask> tasks = new ArrayList<>();
@@ -484,7 +484,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
     if (l == null) {
       ret = false;
     } else {
-      Log2.setLogger(l);
+      ScanLog.setLogger(l);
       ret = true;
     }
     return ret;

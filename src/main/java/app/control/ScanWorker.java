@@ -173,7 +173,7 @@ public abstract class ScanWorker implements Runnable {
 
     void found(ScanTask task, String path, String name) {
         if (!task.silent) {
-            Log2.log("Ultralight", "Infected: " + path + " (" + name + ")");
+            ScanLog.log("Ultralight", "Infected: " + path + " (" + name + ")");
         }
     }
 

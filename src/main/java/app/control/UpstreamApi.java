@@ -138,8 +138,8 @@ public final class UpstreamApi {
                 event.put("consent", forceConsentJSON);
             }
         } catch (JSONException e) {
-            Logger2.error("Upstream.UpstreamApi", e.toString());
-            Logger2.error("Upstream.UpstreamApi", Log.getStackTraceString(e));
+            UpstreamLog.error("Upstream.UpstreamApi", e.toString());
+            UpstreamLog.error("Upstream.UpstreamApi", Log.getStackTraceString(e));
         }
 
         return event;
@@ -155,8 +155,8 @@ public final class UpstreamApi {
             status.put("type", statusType.toString());
             parent.put("status", status);
         } catch (JSONException e) {
-            Logger2.error("Upstream.UpstreamApi", e.toString());
-            Logger2.error("Upstream.UpstreamApi", Log.getStackTraceString(e));
+            UpstreamLog.error("Upstream.UpstreamApi", e.toString());
+            UpstreamLog.error("Upstream.UpstreamApi", Log.getStackTraceString(e));
         }
     }
 
@@ -174,8 +174,8 @@ public final class UpstreamApi {
         try {
             event.put("marketing", info.data);
         } catch (JSONException e) {
-            Logger2.error("Upstream.UpstreamApi", e.toString());
-            Logger2.error("Upstream.UpstreamApi", Log.getStackTraceString(e));
+            UpstreamLog.error("Upstream.UpstreamApi", e.toString());
+            UpstreamLog.error("Upstream.UpstreamApi", Log.getStackTraceString(e));
         }
 
         state.sendEvent(event);
@@ -199,8 +199,8 @@ public final class UpstreamApi {
             event.put("user_interaction", obj);
             state.sendEvent(event);
         } catch (JSONException e) {
-            Logger2.error("Upstream.UpstreamApi", e.toString());
-            Logger2.error("Upstream.UpstreamApi", Log.getStackTraceString(e));
+            UpstreamLog.error("Upstream.UpstreamApi", e.toString());
+            UpstreamLog.error("Upstream.UpstreamApi", Log.getStackTraceString(e));
         }
     }
 
@@ -226,8 +226,8 @@ public final class UpstreamApi {
             event.put("metric", metric);
             state.sendEvent(event);
         } catch (JSONException e) {
-            Logger2.error("Upstream.UpstreamApi", e.toString());
-            Logger2.error("Upstream.UpstreamApi", Log.getStackTraceString(e));
+            UpstreamLog.error("Upstream.UpstreamApi", e.toString());
+            UpstreamLog.error("Upstream.UpstreamApi", Log.getStackTraceString(e));
         }
     }
 

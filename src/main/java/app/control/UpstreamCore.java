@@ -44,7 +44,7 @@ final class UpstreamCore {
                     core.config.version = core.context.getPackageManager()
                             .getPackageInfo(core.context.getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
-                    Logger2.error("Upstream.UpstreamCore", e.toString());
+                    UpstreamLog.error("Upstream.UpstreamCore", e.toString());
                 }
             }
         }
@@ -60,7 +60,7 @@ final class UpstreamCore {
                 json.put("extra", new JSONObject(extra));
             }
         } catch (JSONException e) {
-            Logger2.error("Upstream.UpstreamCore", e.toString());
+            UpstreamLog.error("Upstream.UpstreamCore", e.toString());
         }
         sendEvent(json);
     }
@@ -72,7 +72,7 @@ final class UpstreamCore {
                     json.put("user", user);
                 }
             } catch (JSONException e) {
-                Logger2.error("Upstream.UpstreamCore", e.toString());
+                UpstreamLog.error("Upstream.UpstreamCore", e.toString());
             }
             queue.enqueue(json);
         }});

@@ -72,7 +72,7 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
                     // queue's lock, as the post's own result clears postFuture on the scheduler.
                     synchronized (UpstreamQueue.this) {
                         if (postFuture != null && !postFuture.isDone() && postFuture.getDelay(timeUnit) > 10) {
-                            Logger2.debug("Upstream.UpstreamQueue",
+                            UpstreamLog.debug("Upstream.UpstreamQueue",
                                     "connectivity change, rescheduling next post");
                             postFuture.cancel(false);
                             onPostResult(Result.SUCCESS);
@@ -117,15 +117,15 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
             }
 
             Event upstreamEvent = new Event(event, consentData);
-            Logger2.debug("Upstream.UpstreamQueue", "add event: " + upstreamEvent.toString());
+            UpstreamLog.debug("Upstream.UpstreamQueue", "add event: " + upstreamEvent.toString());
             pendingEvents.add(upstreamEvent);
             // Requests are built before saving so storage matches memory.
             persistState(true);
             tryPost();
 
         } catch (JSONException e) {
-            Logger2.error("Upstream.UpstreamQueue", e.toString());
-            Logger2.error("Upstream.UpstreamQueue", Log.getStackTraceString(e));
+            UpstreamLog.error("Upstream.UpstreamQueue", e.toString());
+            UpstreamLog.error("Upstream.UpstreamQueue", Log.getStackTraceString(e));
         }
     }
 
@@ -145,8 +145,8 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
                 productImprovementConsent = enabled;
             }
         } catch (JSONException e) {
-            Logger2.error("Upstream.UpstreamQueue", e.toString());
-            Logger2.error("Upstream.UpstreamQueue", Log.getStackTraceString(e));
+            UpstreamLog.error("Upstream.UpstreamQueue", e.toString());
+            UpstreamLog.error("Upstream.UpstreamQueue", Log.getStackTraceString(e));
         }
 
         Iterator<Event> it = pendingEvents.iterator();
@@ -160,8 +160,8 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
                 try {
                     JsonHelper.merge(newConsent, event.json, false);
                 } catch (JSONException e) {
-                    Logger2.error("Upstream.UpstreamEvent", e.toString());
-                    Logger2.error("Upstream.UpstreamEvent", Log.getStackTraceString(e));
+                    UpstreamLog.error("Upstream.UpstreamEvent", e.toString());
+                    UpstreamLog.error("Upstream.UpstreamEvent", Log.getStackTraceString(e));
                 }
             }
         }
@@ -199,7 +199,7 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
                 events.add(new Event(json.getJSONObject(i)));
             }
         } catch (JSONException e) {
-            Logger2.error("Upstream.UpstreamQueue", e.toString());
+            UpstreamLog.error("Upstream.UpstreamQueue", e.toString());
         }
     }
 
@@ -249,7 +249,7 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
                 persistentMarketing = new JSONObject(persistentMarketingStr);
             }
         } catch (JSONException e) {
-            Logger2.error("Upstream.UpstreamQueue", e.toString());
+            UpstreamLog.error("Upstream.UpstreamQueue", e.toString());
         }
 
         // Restore the pending requests saved earlier
@@ -264,14 +264,14 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
                 pendingRequests.requests.addAll(storedList);
                 pendingRequests.updateEventCount();
             } catch (Exception e) {
-                Logger2.error("Upstream.PendingRequestList", e.toString());
-                Logger2.error("Upstream.PendingRequestList", Log.getStackTraceString(e));
+                UpstreamLog.error("Upstream.PendingRequestList", e.toString());
+                UpstreamLog.error("Upstream.PendingRequestList", Log.getStackTraceString(e));
             } finally {
                 try {
                     if (ois != null) ois.close();
                 } catch (IOException ex) {
-                    Logger2.error("Upstream.PendingRequestList", ex.toString());
-                    Logger2.error("Upstream.PendingRequestList", Log.getStackTraceString(ex));
+                    UpstreamLog.error("Upstream.PendingRequestList", ex.toString());
+                    UpstreamLog.error("Upstream.PendingRequestList", Log.getStackTraceString(ex));
                 }
             }
             // Cleared after success and failure alike, so the list is rewritten only after its
@@ -328,7 +328,7 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
 
             BatchPostTask postTask = new BatchPostTask(this, endpoint, queueName,
                     sslFactory, headers);
-            Logger2.debug("Upstream.UpstreamQueue",
+            UpstreamLog.debug("Upstream.UpstreamQueue",
                     String.format(Locale.US, "schedule posting batch, delay: %d", backoffDelay));
             // backoffDelay is 0 after a success, so the post then runs immediately.
             postFuture = scheduler.schedule(postTask, backoffDelay, timeUnit);
@@ -368,14 +368,14 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
 
     @Override
     public synchronized void onRequestRemoved(Request request) {
-        Logger2.debug("Upstream.UpstreamQueue",
+        UpstreamLog.debug("Upstream.UpstreamQueue",
                 String.format(Locale.US, "Removing request with %d events from the queue",
                         request.events.size()));
         PendingRequestList requests = pendingList;
         requests.dirty = true;
         requests.requests.remove(request);
         requests.updateEventCount();
-        Logger2.debug("Upstream.PendingRequestList",
+        UpstreamLog.debug("Upstream.PendingRequestList",
                 String.format(Locale.US, "Removed pending request from the queue (now has %d events)",
                         requests.eventCount));
         persistState(false);

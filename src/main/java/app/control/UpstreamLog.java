@@ -5,9 +5,9 @@ import android.util.Log;
 /**
  * The analytics module's log.
  */
-final class Logger2 {
+final class UpstreamLog {
 
-    private Logger2() {
+    private UpstreamLog() {
     }
 
     static void debug(String tag, String msg) {

@@ -6,10 +6,10 @@ import android.util.Log;
 /**
  * The scanning engine's log: android.util.Log, and the client's Logger once one is set.
  */
-public final class Log2 {
+public final class ScanLog {
     private static volatile Logger logger;
 
-    private Log2() {
+    private ScanLog() {
     }
 
     public static void setLogger(Logger l) {

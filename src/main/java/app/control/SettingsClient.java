@@ -1,10 +1,7 @@
 package app.control;
 
 import android.net.Uri;
-import android.support.v4.app.Fragment$5;
 import android.text.TextUtils;
-
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -47,7 +44,7 @@ public final class SettingsClient {
         } else {
             responseCode = TextUtils.isEmpty(this.session.getAccessToken()) ? this.session.refreshSession() : 200;
             if (200 == responseCode) {
-                final SafeParcelReader safeParcelReader = new SafeParcelReader();
+                final RetryBudget retries = new RetryBudget();
                 do {
                     try {
                         responseCode = this.sendPatch(pnsId);
@@ -61,7 +58,7 @@ public final class SettingsClient {
                     } catch (IOException ex) {
                         return 400;
                     }
-                } while (responseCode != 204 && safeParcelReader.ॱ());
+                } while (responseCode != 204 && retries.tryAgain());
                 return responseCode;
             }
         }
@@ -73,7 +70,7 @@ public final class SettingsClient {
         if (200 != responseCode) {
             return responseCode;
         }
-        final SafeParcelReader safeParcelReader = new SafeParcelReader();
+        final RetryBudget retries = new RetryBudget();
         do {
             try {
                 responseCode = this.requestSettings(settingsCallback, ignoreEtag);
@@ -87,28 +84,28 @@ public final class SettingsClient {
             } catch (IOException ex) {
                 return 400;
             }
-        } while (responseCode != 200 && responseCode != 304 && safeParcelReader.ॱ());
+        } while (responseCode != 200 && responseCode != 304 && retries.tryAgain());
         return responseCode;
     }
 
     private int sendPatch(final String pnsId) throws MalformedURLException {
         final URL url = new URL(Uri.parse(this.baseUrl).buildUpon().appendPath("node").build().toString());
-        final String format = String.format("", pnsId);
+        final String body = String.format("", pnsId);
         OutputStreamWriter outputStreamWriter = null;
-        HttpURLConnection open = null;
+        HttpURLConnection connection = null;
         int responseCode;
         try {
-            open = this.connectionFactory.open(url, this.clientVersion);
-            open.setRequestProperty("Authorization", new StringBuilder().append("Bearer ").append(this.session.getAccessToken()).toString());
-            open.setDoOutput(true);
-            open.setChunkedStreamingMode(0);
-            open.setRequestProperty("Content-Type", "application/json");
-            open.setRequestProperty("X-HTTP-Method-Override", "PATCH");
-            open.setRequestMethod("POST");
-            outputStreamWriter = new OutputStreamWriter(open.getOutputStream(), "UTF-8");
-            outputStreamWriter.write(format);
+            connection = this.connectionFactory.open(url, this.clientVersion);
+            connection.setRequestProperty("Authorization", "Bearer " + this.session.getAccessToken());
+            connection.setDoOutput(true);
+            connection.setChunkedStreamingMode(0);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+            connection.setRequestMethod("POST");
+            outputStreamWriter = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
+            outputStreamWriter.write(body);
             outputStreamWriter.flush();
-            responseCode = open.getResponseCode();
+            responseCode = connection.getResponseCode();
             if (responseCode == 204) {
                 this.store.set(SettingsKey.PNS_ID, pnsId);
             }
@@ -116,13 +113,13 @@ public final class SettingsClient {
         catch (Exception ex) {
             responseCode = 400;
             try {
-                responseCode = open.getResponseCode();
+                responseCode = connection.getResponseCode();
             }
             catch (Exception ignored) {}
         }
         finally {
-            if (open != null) {
-                open.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
             if (outputStreamWriter != null) {
                 try {
@@ -135,27 +132,26 @@ public final class SettingsClient {
     }
 
     private int requestSettings(final SettingsCallback callback, final boolean ignoreEtag) throws MalformedURLException {
-        final Uri.Builder appendQueryParameter = Uri.parse(this.baseUrl).buildUpon().appendPath("settings").appendQueryParameter("view", "merged");
-        final URL url = new URL(appendQueryParameter.build().toString());
-        HttpURLConnection open = null;
+        final Uri.Builder uri = Uri.parse(this.baseUrl).buildUpon().appendPath("settings").appendQueryParameter("view", "merged");
+        final URL url = new URL(uri.build().toString());
+        HttpURLConnection connection = null;
         int responseCode;
         try {
-            open = this.connectionFactory.open(url, this.clientVersion);
-            open.setRequestProperty("Authorization", new StringBuilder().append("Bearer ").append(this.session.getAccessToken()).toString());
-            final String value = this.store.get(SettingsKey.ETAG);
-            if (!ignoreEtag && !TextUtils.isEmpty(value)) {
-                open.setRequestProperty("If-None-Match", value);
+            connection = this.connectionFactory.open(url, this.clientVersion);
+            connection.setRequestProperty("Authorization", "Bearer " + this.session.getAccessToken());
+            final String etag = this.store.get(SettingsKey.ETAG);
+            if (!ignoreEtag && !TextUtils.isEmpty(etag)) {
+                connection.setRequestProperty("If-None-Match", etag);
             }
-            responseCode = open.getResponseCode();
+            responseCode = connection.getResponseCode();
             if (responseCode == 200) {
-                final String body = Fragment$5.ˏ(open.getInputStream());
+                final String body = Streams.readText(connection.getInputStream());
                 final String jsonString = new JSONObject(body).getJSONObject("data").toString();
                 callback.onSettingsReceived(jsonString);
-                final String headerField = open.getHeaderField("ETag");
-                this.store.set(SettingsKey.ETAG, headerField);
+                this.store.set(SettingsKey.ETAG, connection.getHeaderField("ETag"));
             }
             else if (responseCode >= 400) {
-                Fragment$5.ˏ(open.getErrorStream());
+                Streams.readText(connection.getErrorStream());
             }
         }
         catch (JSONException ex) {
@@ -165,13 +161,13 @@ public final class SettingsClient {
         catch (Exception ex) {
             responseCode = 400;
             try {
-                responseCode = open.getResponseCode();
+                responseCode = connection.getResponseCode();
             }
             catch (Exception ignored) {}
         }
         finally {
-            if (open != null) {
-                open.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return responseCode;

@@ -1,18 +1,16 @@
-/*
- * Stand-in for a class of Google Play services, which isn't served here, under the name the app's
- * code uses. Only the member the app calls: a retry budget of a few tries with a short pause
- * between them.
- */
-package com.google.android.gms.common.internal.safeparcel;
+package app.control;
 
-public final class SafeParcelReader {
+/**
+ * A few tries of one request, with a short pause between them.
+ */
+final class RetryBudget {
     static final int TRIES = 3;
     static final long PAUSE_MILLIS = 200;
 
     private int tries = 1;
 
     // Whether one more try is allowed; pauses before answering yes.
-    public boolean ॱ() {
+    boolean tryAgain() {
         if (tries >= TRIES) {
             return false;
         }

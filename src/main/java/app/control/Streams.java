@@ -1,20 +1,20 @@
-/*
- * Stand-in for a class of the Android support library, which isn't served here, under the name the
- * app's code uses. Only the member the app calls: it reads a stream as UTF-8 text.
- */
-package android.support.v4.app;
+package app.control;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-public final class Fragment$5 {
+/**
+ * Text read from a stream.
+ */
+final class Streams {
 
-    private Fragment$5() {
+    private Streams() {
     }
 
-    public static String ˏ(InputStream in) throws IOException {
+    // The stream's bytes as UTF-8 text; no stream reads as empty text. The stream is closed.
+    static String readText(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }

@@ -21,6 +21,6 @@ public final class AppState {
     // Whether the user lets the app post notifications; before N they can't be turned off.
     public boolean isEnabled() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return Build.VERSION.SDK_INT < 24 || manager.areNotificationsEnabled();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N || manager.areNotificationsEnabled();
     }
 }

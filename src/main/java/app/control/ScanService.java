@@ -90,10 +90,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
     val.put("c2", Integer.valueOf(3));
     val.put("c5", Integer.valueOf(100));
 
-    StringBuilder builder = new StringBuilder();
-    builder.append("c2 = 1 OR c2 = 0");
-
-    int count = db.db.update("t1", val, builder.toString(), null);
+    int count = db.db.update("t1", val, "c2 = 1 OR c2 = 0", null);
     if (count > 0) {
       // Jobs are refreshed only when at least one row was changed.
       db.updateJobs(db.jobs, -1L);
@@ -116,15 +113,10 @@ public final class ScanService extends ScannerServiceBase.Stub {
     // Threads are started only after every worker and callback list exists, so no worker runs
     // against a partly built service.
     for (ScanWorker worker : scanners) {
-      long id = worker.thread.getId();
       worker.thread.start();
     }
-    ScanWorker worker = cloudScanner;
-    long id = worker.thread.getId();
-    worker.thread.start();
-    worker = dnsChecker;
-    id = worker.thread.getId();
-    worker.thread.start();
+    cloudScanner.thread.start();
+    dnsChecker.thread.start();
   }
 
   /**
@@ -133,9 +125,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
   public final synchronized void scanFile(String path, boolean silent, boolean imm) {
     if (scanJob == null) {
       scanJob = new ScanJob(state, Database.getInstance(appContext), deleteCallbacks);
-      ScanWorker worker = scanJob;
-      long id = worker.thread.getId();
-      worker.thread.start();
+      scanJob.thread.start();
     }
     this.scanJob.scanFile(path, silent, imm);
   }
@@ -148,9 +138,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
     }
     if (scanJob == null) {
       scanJob = new ScanJob(state, Database.getInstance(appContext), deleteCallbacks);
-      ScanWorker worker = scanJob;
-      long id = worker.thread.getId();
-      worker.thread.start();
+      scanJob.thread.start();
     }
     return scanJob.submit(false, files) > 0L;
   }
@@ -160,9 +148,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
     boolean ret = true;
     if (scanJob == null) {
       scanJob = new ScanJob(state, Database.getInstance(appContext), deleteCallbacks);
-      ScanWorker worker = scanJob;
-      long id = worker.thread.getId();
-      worker.thread.start();
+      scanJob.thread.start();
     }
     return scanJob.submit(true, files) <= 0L ? false : ret;
   }
@@ -331,9 +317,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
   public final synchronized void scanWithFlags(long flags, boolean force) {
     if (scanJob == null) {
       scanJob = new ScanJob(state, Database.getInstance(appContext), deleteCallbacks);
-      ScanWorker worker = scanJob;
-      long id = worker.thread.getId();
-      worker.thread.start();
+      scanJob.thread.start();
     }
     this.scanJob.submit(flags, force);
   }
@@ -346,10 +330,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
       new Thread() {
         @Override
         public final void run() {
-          Scanner[] all = scanners;
-          int count = all.length;
-          for (int index = 0; index < count; index++) {
-            Scanner worker = all[index];
+          for (Scanner worker : scanners) {
             worker.schedule(timeout);
           }
           cloudScanner.schedule(timeout);
@@ -364,10 +345,7 @@ public final class ScanService extends ScannerServiceBase.Stub {
     new Thread() {
       @Override
       public final void run() {
-        Scanner[] all = scanners;
-        int count = all.length;
-        for (int index = 0; index < count; index++) {
-          Scanner worker = all[index];
+        for (Scanner worker : scanners) {
           worker.stop();
         }
         cloudScanner.stop();
@@ -411,23 +389,21 @@ public final class ScanService extends ScannerServiceBase.Stub {
       Settings.getInstance().putBoolean("ULSETT_z33", true);
       state.notifier.notify(id, n);
 
-      if (Build.VERSION.SDK_INT >= 26) {
-        if (Build.VERSION.SDK_INT >= 26) {
-          String newId = n.getChannelId();
-          if (!TextUtils.isEmpty(newId) && id != 0) {
-            Settings settings = Settings.getInstance();
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        String newId = n.getChannelId();
+        if (!TextUtils.isEmpty(newId) && id != 0) {
+          Settings settings = Settings.getInstance();
 
-            settings.putString("ULSETT_z39", newId);
-            // The stored id is rewritten only when one is already cached and differs. The cache is
-            // updated only after commit succeeds, so a failed commit leaves the cache matching the
-            // preferences.
-            if (settings.cache.containsKey("ULSETT_z38")
-                && settings.getInt("ULSETT_z38") != id) {
-              SharedPreferences.Editor editor = settings.prefs.edit();
-              editor.putInt("ULSETT_z38", id);
-              if (editor.commit()) {
-                settings.cacheValue("ULSETT_z38", Integer.valueOf(id));
-              }
+          settings.putString("ULSETT_z39", newId);
+          // The stored id is rewritten only when one is already cached and differs. The cache is
+          // updated only after commit succeeds, so a failed commit leaves the cache matching the
+          // preferences.
+          if (settings.cache.containsKey("ULSETT_z38")
+              && settings.getInt("ULSETT_z38") != id) {
+            SharedPreferences.Editor editor = settings.prefs.edit();
+            editor.putInt("ULSETT_z38", id);
+            if (editor.commit()) {
+              settings.cacheValue("ULSETT_z38", Integer.valueOf(id));
             }
           }
         }
@@ -438,14 +414,13 @@ public final class ScanService extends ScannerServiceBase.Stub {
 
   @Override
   public final void clearForegroundNotification() {
-    ServiceState state = this.state;
     Settings.getInstance().putBoolean("ULSETT_z33", false);
     state.foregroundNotification = null;
     // While in the foreground, the removed notification is replaced by a rebuilt default under id
     // 342424. Otherwise it is cancelled.
     if (state.foreground) {
       Notification n = state.buildNotification(state.context, state.base);
-      state.startForeground(342424, n);
+      state.startForeground(UltraLightServiceBase.FOREGROUND_ID, n);
     } else {
       state.notifier.cancel();
     }
@@ -552,11 +527,8 @@ public final class ScanService extends ScannerServiceBase.Stub {
    */
   public final boolean allScannersIdle() {
     boolean ret = true;
-    Scanner[] all = scanners;
-    int count = all.length;
     boolean idle = true;
-    for (int index = 0; index < count; index++) {
-      ScanWorker worker = all[index];
+    for (ScanWorker worker : scanners) {
       idle = idle && worker.isIdle();
     }
     if (!(idle && cloudScanner.isIdle() && dnsChecker.isIdle())) {

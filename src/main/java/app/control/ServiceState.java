@@ -58,7 +58,7 @@ public final class ServiceState {
      */
     public Notification buildNotification(Context context, UltraLightServiceBase base) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = Settings.getInstance().getString("ULSETT_z39");
             if (TextUtils.isEmpty(channelId)) {
                 channelId = DEFAULT_CHANNEL;

@@ -15,19 +15,13 @@ public final class ShutdownThread extends Thread {
   @Override
   public final void run() {
     for (ScanWorker worker : service.scanners) {
-      long id = worker.thread.getId();
-
       worker.stop();
       worker.thread.interrupt();
     }
     ScanWorker worker = service.cloudScanner;
-    long id = worker.thread.getId();
-
     worker.stop();
     worker.thread.interrupt();
     worker = service.dnsChecker;
-    id = worker.thread.getId();
-
     worker.stop();
     worker.thread.interrupt();
     worker = service.scanJob;

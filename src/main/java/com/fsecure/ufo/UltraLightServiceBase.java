@@ -12,7 +12,7 @@ import app.control.ShutdownThread;
  * The scanning engine's service: clients bind to it and call ScanService.
  */
 public class UltraLightServiceBase extends Service {
-    static final int FOREGROUND_ID = 342424;
+    public static final int FOREGROUND_ID = 342424;
 
     public ScanService service;
 

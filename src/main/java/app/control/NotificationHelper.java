@@ -280,7 +280,7 @@ public final class NotificationHelper
 
                 channelId = "com.fsecure.z2.nc.090.lifecycle";
                 channelName = context
-                        .getString(2131689966);
+                        .getString(R.string.lifecycle_notification_channel_name);
                 channel = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -572,14 +572,14 @@ public final class NotificationHelper
                 data = buildDefaultNotification();
                 break;
             case -26:
-                data = buildResourceNotification(2131689700);
+                data = buildResourceNotification(R.string.installed_app_safe_text);
                 data.channelId = "com.fsecure.z2.nc.040.installed_app_safe";
                 break;
             case -25:
-                data = buildResourceNotification(2131690102);
+                data = buildResourceNotification(R.string.protection_off_text);
                 break;
             case -24:
-                data = buildResourceNotification(2131690106);
+                data = buildResourceNotification(R.string.protection_on_text);
                 break;
             case -22:
                 data = buildRenewalNotification();
@@ -601,27 +601,27 @@ public final class NotificationHelper
                 data = buildBrowsingNotification(id);
                 break;
             case -12:
-                data = buildResourceNotification(2131689888, args);
+                data = buildResourceNotification(R.string.scan_result_text, args);
                 break;
             case -11:
-                data = buildResourceNotification(2131689930);
+                data = buildResourceNotification(R.string.definitions_up_to_date_text);
                 break;
             case -10:
                 data = buildResourceNotification(R.string.xns_is_safe, args);
                 data.channelId = "com.fsecure.z2.nc.040.installed_app_safe";
                 break;
             case -9:
-                data = buildResourceNotification(2131690097);
+                data = buildResourceNotification(R.string.scanning_text);
                 break;
             case -8:
-                data = buildResourceNotification(2131690203, args);
+                data = buildResourceNotification(R.string.harmful_app_text, args);
                 break;
             case -7:
                 data = buildResourceNotification(R.string.xns_is_safe, args);
                 data.channelId = "com.fsecure.z2.nc.040.installed_app_safe";
                 break;
             case -6:
-                data = buildResourceNotification(2131690094, args);
+                data = buildResourceNotification(R.string.scanning_item_text, args);
                 break;
             case -5:
                 data = buildResourceNotification(R.string.rms_notification_potentially_harmful_items_detected_text);
@@ -948,9 +948,9 @@ public final class NotificationHelper
 
         data = new NotificationData();
 
-        data.title = context.getString(2131690124);
+        data.title = context.getString(R.string.device_protected_text);
         data.subText = "Example Mobile Guard";
-        data.text = context.getString(2131690124);
+        data.text = context.getString(R.string.device_protected_text);
         data.channelId = "com.fsecure.z2.nc.090.lifecycle";
         return data;
     }
@@ -966,8 +966,8 @@ public final class NotificationHelper
 
         // Id -13 and any other id pick different texts. Both ids are posted as ongoing
         // notifications.
-        int textId = id == -13 ? 2131689635
-                : 2131689634;
+        int textId = id == -13 ? R.string.browsing_protection_off_text
+                : R.string.browsing_protection_on_text;
 
         data = new NotificationData();
 
@@ -1189,7 +1189,7 @@ public final class NotificationHelper
         {
             case -53:
             {
-                title = context.getString(2131689994);
+                title = context.getString(R.string.important_alert_title);
                 text = null;
                 channelId = "com.fsecure.z2.nc.110.important_alerts";
                 subText = title;
@@ -1197,16 +1197,16 @@ public final class NotificationHelper
             }
             case -47:
             {
-                subText = context.getString(2131690022);
+                subText = context.getString(R.string.family_rules_alert_subtext);
                 ActivationUtils.refresh();
                 text = !"https://%1$s.gateway.example/client-api/v3/clients/me/products/app".isEmpty()
-                        ? context.getString(2131689781) : context.getString(2131690021);
+                        ? context.getString(R.string.family_rules_alert_text) : context.getString(R.string.family_rules_signin_text);
                 channelId = "com.fsecure.z2.nc.030.family_rules_alerts";
                 break;
             }
             case -46:
             {
-                subText = context.getString(2131689972);
+                subText = context.getString(R.string.family_rules_active_subtext);
                 channelId = "com.fsecure.z2.nc.090.lifecycle";
                 break;
             }
@@ -1360,7 +1360,7 @@ public final class NotificationHelper
             }
             case -23:
             {
-                subText = context.getString(2131689847);
+                subText = context.getString(R.string.finder_active_subtext);
                 ActivationUtils.refresh();
                 if (!"https://activation.example/iframe/-sso/product".isEmpty())
                 {

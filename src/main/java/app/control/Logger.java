@@ -30,15 +30,8 @@ public interface Logger extends IInterface {
 
         case TRANSACTION_log: {
           data.enforceInterface("com.fsecure.ufo.ILogger");
-          int _arg0;
-          // Fields are read as level, tag, message. This matches the Proxy's priority, section,
-          // message by position, which is what counts.
-          _arg0 = data.readInt();
-          String _arg1;
-          _arg1 = data.readString();
-          String _arg2;
-          _arg2 = data.readString();
-          this.log(_arg0, _arg1, _arg2);
+          // Read in the order the Proxy writes them: level, tag, message.
+          this.log(data.readInt(), data.readString(), data.readString());
           return true;
         }
         default:
@@ -66,13 +59,13 @@ public interface Logger extends IInterface {
       }
 
       @Override
-      public final void log(int priority, String section, String message) throws RemoteException {
+      public final void log(int level, String tag, String msg) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.fsecure.ufo.ILogger");
-          data.writeInt(priority);
-          data.writeString(section);
-          data.writeString(message);
+          data.writeInt(level);
+          data.writeString(tag);
+          data.writeString(msg);
           mRemote.transact(TRANSACTION_log, data, null, FLAG_ONEWAY);
         } finally {
           data.recycle();

@@ -13,7 +13,7 @@ import com.fsecure.spapi.OrspNrsTuple;
  */
 public interface NrsStatusCallback extends IInterface {
 
-  void QueryNrsResponseReceived(OrspNrsTuple here, String[] safe) throws RemoteException;
+  void QueryNrsResponseReceived(OrspNrsTuple tuple, String[] safe) throws RemoteException;
 
   abstract class Stub extends Binder implements NrsStatusCallback {
     public Stub() {
@@ -31,18 +31,17 @@ public interface NrsStatusCallback extends IInterface {
 
         case TRANSACTION_QueryNrsResponseReceived: {
           data.enforceInterface("com.fsecure.spapi.IOrspNrsCallback");
-          OrspNrsTuple _arg0;
+          OrspNrsTuple tuple;
           // A leading int marks presence. 0 means the tuple was null and no tuple data follows.
           // Any other value means its parcel data comes next.
           if (0 != data.readInt()) {
-            _arg0 = OrspNrsTuple.CREATOR.createFromParcel(data);
+            tuple = OrspNrsTuple.CREATOR.createFromParcel(data);
           } else {
-            _arg0 = null;
+            tuple = null;
           }
-          String[] _arg1;
           // Yields null when the sender wrote a null array.
-          _arg1 = data.createStringArray();
-          this.QueryNrsResponseReceived(_arg0, _arg1);
+          String[] safe = data.createStringArray();
+          this.QueryNrsResponseReceived(tuple, safe);
           return true;
         }
         default:
@@ -74,15 +73,15 @@ public interface NrsStatusCallback extends IInterface {
       }
 
       @Override
-      public final void QueryNrsResponseReceived(OrspNrsTuple here, String[] safe) throws RemoteException {
+      public final void QueryNrsResponseReceived(OrspNrsTuple tuple, String[] safe) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.fsecure.spapi.IOrspNrsCallback");
-          if (here != null) {
+          if (tuple != null) {
             data.writeInt(1);
             // writeToParcel must write exactly what CREATOR.createFromParcel reads, because the
             // string array follows immediately after.
-            here.writeToParcel(data, 0);
+            tuple.writeToParcel(data, 0);
           } else {
             data.writeInt(0);
           }

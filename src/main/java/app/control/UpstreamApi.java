@@ -31,16 +31,15 @@ public final class UpstreamApi {
             storage = new PrefsStorage(context);
         }
 
-        UpstreamCore result = state;
-        if (storage != null && (result.context == null || context == null)) {
-            result.storage = storage;
-            if (result.context == null) {
-                result.context = context;
+        if (storage != null && (state.context == null || context == null)) {
+            state.storage = storage;
+            if (state.context == null) {
+                state.context = context;
             }
             // Init tasks are queued only once the core holds a context.
-            if (result.context != null) {
-                result.executor.submit(result.new InitTask(result));
-                result.executor.submit(new StorageInitTask(result, storage, context));
+            if (state.context != null) {
+                state.executor.submit(state.new InitTask(state));
+                state.executor.submit(new StorageInitTask(state, storage, context));
             }
         }
     }

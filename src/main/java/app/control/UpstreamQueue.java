@@ -204,18 +204,18 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
     }
 
     /**
-     * Writes x events before y events; a null list is skipped.
+     * Writes events before laterEvents; a null list is skipped.
      */
-    private synchronized String serializeEvents(LinkedList<Event> xEvents, LinkedList<Event> yEvents) {
+    private synchronized String serializeEvents(LinkedList<Event> events, LinkedList<Event> laterEvents) {
         JSONArray json = new JSONArray();
-        if (xEvents != null) {
-            Iterator<Event> it = xEvents.iterator();
+        if (events != null) {
+            Iterator<Event> it = events.iterator();
             while (it.hasNext()) {
                 json.put(it.next().json);
             }
         }
-        if (yEvents != null) {
-            Iterator<Event> it = yEvents.iterator();
+        if (laterEvents != null) {
+            Iterator<Event> it = laterEvents.iterator();
             while (it.hasNext()) {
                 json.put(it.next().json);
             }
@@ -253,7 +253,6 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
         }
 
         // Restore the pending requests saved earlier
-        PendingRequestList pendingRequests = pendingList;
         String serializedList = storage.getString("pendingRequests", "");
         if (!serializedList.isEmpty()) {
             ObjectInputStream ois = null;
@@ -261,8 +260,8 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
                 byte[] data = Base64.decode(serializedList, Base64.DEFAULT);
                 ois = new ObjectInputStream(new ByteArrayInputStream(data));
                 LinkedList<Request> storedList = (LinkedList<Request>) ois.readObject();
-                pendingRequests.requests.addAll(storedList);
-                pendingRequests.updateEventCount();
+                pendingList.requests.addAll(storedList);
+                pendingList.updateEventCount();
             } catch (Exception e) {
                 UpstreamLog.error("Upstream.PendingRequestList", e.toString());
                 UpstreamLog.error("Upstream.PendingRequestList", Log.getStackTraceString(e));
@@ -276,7 +275,7 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
             }
             // Cleared after success and failure alike, so the list is rewritten only after its
             // next change.
-            pendingRequests.dirty = false; // The list is up-to-date
+            pendingList.dirty = false; // The list is up-to-date
         }
 
         // Form the first batch of fresh events to send
@@ -371,13 +370,12 @@ final class UpstreamQueue implements BatchPostTask.QueueCallbacks {
         UpstreamLog.debug("Upstream.UpstreamQueue",
                 String.format(Locale.US, "Removing request with %d events from the queue",
                         request.events.size()));
-        PendingRequestList requests = pendingList;
-        requests.dirty = true;
-        requests.requests.remove(request);
-        requests.updateEventCount();
+        pendingList.dirty = true;
+        pendingList.requests.remove(request);
+        pendingList.updateEventCount();
         UpstreamLog.debug("Upstream.PendingRequestList",
                 String.format(Locale.US, "Removed pending request from the queue (now has %d events)",
-                        requests.eventCount));
+                        pendingList.eventCount));
         persistState(false);
         failureCount = 0; // Successful POST -> reset failure count.
     }

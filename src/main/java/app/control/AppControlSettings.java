@@ -122,15 +122,11 @@ public interface AppControlSettings {
       /**
        * Filled once in the static block below; a duplicate code would replace the earlier entry.
        */
-      private static final SparseArray<AppControlSettings.AppPolicy> byCode = new SparseArray();
+      private static final SparseArray<AppControlSettings.AppPolicy> byCode = new SparseArray<>();
       final int code;
 
       static {
-         AppControlSettings.AppPolicy[] policies = values();
-         int count = policies.length;
-
-         for(int i = 0; i < count; ++i) {
-            AppControlSettings.AppPolicy policy = policies[i];
+         for(AppControlSettings.AppPolicy policy : values()) {
             byCode.put(policy.code, policy);
          }
 
@@ -145,7 +141,7 @@ public interface AppControlSettings {
        * BasedOnCategory.
        */
       public static AppControlSettings.AppPolicy fromCode(int code) {
-         AppControlSettings.AppPolicy policy = (AppControlSettings.AppPolicy)byCode.get(code);
+         AppControlSettings.AppPolicy policy = byCode.get(code);
          if(policy == null) {
             policy = BasedOnCategory;
          }

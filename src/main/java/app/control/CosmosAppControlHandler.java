@@ -172,14 +172,7 @@ public final class CosmosAppControlHandler implements ICosmosValuesHandler {
    private static boolean applyAppControl(boolean remoteEnabled, Map<String, AppControlSettings.AppPolicy> policies, AppControlSettings.AppPolicy defaultPolicy, boolean allowUnknown) {
       AppControlSettings settings = AppCore.instance().appControl();
       settings.setPolicies(policies, defaultPolicy);
-      boolean blockNewApps;
-      if(!allowUnknown) {
-         blockNewApps = true;
-      } else {
-         blockNewApps = false;
-      }
-
-      settings.setBoolSetting(SettingKey.BLOCK_NEW_APPS, blockNewApps);
+      settings.setBoolSetting(SettingKey.BLOCK_NEW_APPS, !allowUnknown);
       settings.setBoolSetting(SettingKey.REMOTE_APP_CONTROL_ENABLED, remoteEnabled);
       return true;
    }

@@ -57,33 +57,21 @@ public final class PackageInfoEntry {
     */
    public final JsonMap toJson() {
       JsonMap json = new JsonMap();
-      String packageValue = this.packageName;
-      JsonValue packageWrapped = JsonMap.wrap(packageValue);
-      JsonValue packageElement;
-      if(packageWrapped == null) {
+      JsonValue packageElement = JsonMap.wrap(this.packageName);
+      if(packageElement == null) {
          packageElement = JsonNull.INSTANCE;
-      } else {
-         packageElement = packageWrapped;
       }
 
       json.values.put("package", packageElement);
-      String labelValue = this.label;
-      JsonValue labelWrapped = JsonMap.wrap(labelValue);
-      JsonValue labelElement;
-      if(labelWrapped == null) {
+      JsonValue labelElement = JsonMap.wrap(this.label);
+      if(labelElement == null) {
          labelElement = JsonNull.INSTANCE;
-      } else {
-         labelElement = labelWrapped;
       }
 
       json.values.put("label", labelElement);
-      String installerValue = this.installer;
-      JsonValue installerWrapped = JsonMap.wrap(installerValue);
-      JsonValue installerElement;
-      if(installerWrapped == null) {
+      JsonValue installerElement = JsonMap.wrap(this.installer);
+      if(installerElement == null) {
          installerElement = JsonNull.INSTANCE;
-      } else {
-         installerElement = installerWrapped;
       }
 
       json.values.put("app_store", installerElement);
@@ -120,12 +108,8 @@ public final class PackageInfoEntry {
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          // PNG is lossless, so the quality value 100 has no effect.
          bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-         StringBuilder builder = new StringBuilder("data:image/png;base64,");
-         byte[] bytes = stream.toByteArray();
-         // Flag 0 is Base64.DEFAULT, whose output contains line breaks.
-         String encoded = Base64.encodeToString(bytes, 0);
-         builder.append(encoded);
-         dataUri = builder.toString();
+         // Base64.DEFAULT's output contains line breaks.
+         dataUri = "data:image/png;base64," + Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
       } catch (Exception e) {
          // Icon could not be rendered; an empty string is returned
       }
@@ -139,8 +123,7 @@ public final class PackageInfoEntry {
    public static String toPackageKey(String packageName) {
       String hash = Hashing.hash(Hashing.HashAlgorithm.SHA256, packageName);
       if(hash != null) {
-         StringBuilder builder = (new StringBuilder("x")).append(hash.toLowerCase(Locale.ENGLISH));
-         hash = builder.toString();
+         hash = "x" + hash.toLowerCase(Locale.ENGLISH);
       }
 
       return hash;
